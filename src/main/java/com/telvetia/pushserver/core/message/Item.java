@@ -1,0 +1,7 @@
+package com.telvetia.pushserver.core.message;
+
+/**
+ * Queue Item
+ * 
+ */
+public interface Item {}

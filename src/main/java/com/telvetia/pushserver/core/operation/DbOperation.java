@@ -1,0 +1,101 @@
+package com.telvetia.pushserver.core.operation;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+/**
+ * <pre>
+ * <p/>
+ * DB Operation info
+ * - 1.INSERT
+ * - 2.UPDATE
+ */
+public enum DbOperation {
+    INSERT(1, "INSERT"),
+    UPDATE(2, "UPDATE");
+
+    private Integer code;
+    private String codeNm;
+    private static Map<Integer, DbOperation> codeToCodeNmMapping;
+
+    private DbOperation(int code, String codeNm) {
+        this.code = code;
+        this.codeNm = codeNm;
+    }
+
+    /**
+     * <pre>
+     * 1. Description : getDbOperation
+     * </pre>
+     *
+     * @param i
+     * @return DbOperationType
+     */
+    public static DbOperation getDbOperation(int i) {
+        // The map is built lazily without locking. Two first callers may each build one, but their
+        // contents are identical.
+        if (codeToCodeNmMapping == null) {
+            initMapping();
+        }
+        // Returns null for any code other than 1 or 2.
+        return codeToCodeNmMapping.get(i);
+    }
+
+    /**
+     * <pre>
+     * 1. Description : getDbOperation
+     * </pre>
+     *
+     * @param codeNm
+     * @return DbOperationType
+     */
+    public static DbOperation getDbOperation(String codeNm) {
+        if (codeToCodeNmMapping == null) {
+            initMapping();
+        }
+
+        int i = getDbOperationCode(codeNm);
+
+        return codeToCodeNmMapping.get(i);
+    }
+
+    private static int getDbOperationCode(String codeNm) {
+        for (Iterator itr = codeToCodeNmMapping.entrySet().iterator(); itr.hasNext(); ) {
+            Map.Entry e = (Map.Entry) itr.next();
+            // getLocale() returns the constant's name, so the match is exact and case-sensitive.
+            if (((DbOperation) e.getValue()).getLocale().equals(codeNm)) {
+                return ((Integer) e.getKey()).intValue();
+            }
+        }
+
+        // An unknown name falls back to code 1, so getDbOperation(String) returns INSERT rather
+        // than null.
+        return 1;
+    }
+
+    private static void initMapping() {
+        codeToCodeNmMapping = new HashMap<Integer, DbOperation>();
+        for (DbOperation s : values()) {
+            codeToCodeNmMapping.put(s.code, s);
+        }
+    }
+
+    public int getCode() {
+        return code;
+    }
+
+    public String getLocale() {
+        return codeNm;
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder sb = new StringBuilder();
+        sb.append("Desc");
+        sb.append("{code=").append(code);
+        sb.append(", codeNm='").append(codeNm).append('\'');
+        sb.append('}');
+        return sb.toString();
+    }
+}

@@ -1,0 +1,31 @@
+package com.telvetia.pushserver.rest.parser;
+
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.telvetia.platform.error.ErrorCode;
+import com.telvetia.platform.exception.PlatformException;
+import com.telvetia.pushserver.core.dto.PushItem;
+
+import java.util.List;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class JacksonParser implements Parser {
+	private static final Logger LOGGER = LoggerFactory.getLogger("push");
+
+	@Override
+	public List<PushItem> parse(String data) throws PlatformException {
+		ObjectMapper objectMapper = new ObjectMapper();
+		try {
+			// Expects a JSON array of PushItem objects; the literal null returns null.
+			List<PushItem> pushList = objectMapper.readValue(data, new TypeReference<List<PushItem>>() {
+			});
+			return pushList;
+		} catch (Exception e) {
+			LOGGER.error(e.getMessage(), e);
+			throw PlatformException.createException(ErrorCode.TION_PUSH_SERVER_ENTERPRISE_ERROR.INTERFACE, (short) 13002,
+					e);
+		}
+	}
+}

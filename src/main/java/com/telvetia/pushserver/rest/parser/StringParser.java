@@ -1,0 +1,30 @@
+package com.telvetia.pushserver.rest.parser;
+
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.telvetia.platform.error.ErrorCode;
+import com.telvetia.platform.exception.PlatformException;
+
+import java.util.List;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class StringParser implements Parser {
+	private static final Logger errLogger = LoggerFactory.getLogger("ERROR");
+
+	@Override
+	public List<String> parse(String data) throws PlatformException {
+		ObjectMapper objectMapper = new ObjectMapper();
+		try {
+			// Expects a JSON array of strings; the literal null returns null.
+			List<String> messageUuidList = objectMapper.readValue(data, new TypeReference<List<String>>() {
+			});
+			return messageUuidList;
+		} catch (Exception e) {
+			errLogger.error("StringParser parse ", e);
+			throw PlatformException.createException(ErrorCode.TION_PUSH_SERVER_ENTERPRISE_ERROR.INTERFACE, (short) 13002,
+					e);
+		}
+	}
+}
