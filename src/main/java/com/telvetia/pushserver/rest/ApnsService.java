@@ -28,6 +28,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Component;
 
 @Component("apns")
+@Path("apns")
 public class ApnsService {
 	
 	private static final Logger errLogger = LoggerFactory.getLogger("ERROR");
@@ -45,7 +46,7 @@ public class ApnsService {
 
 	@POST
 	@Path("save")
-	@Consumes({ MediaType.APPLICATION_JSON })
+	@Consumes({ MediaType.APPLICATION_FORM_URLENCODED })
 	@Produces({ MediaType.APPLICATION_JSON })
 	public Response execute(@FormParam("service") String service, @FormParam("authKey") String password, @FormParam("data") String data) {
 		if (!context.isStable()) return Response.status(Status.SERVICE_UNAVAILABLE).build();

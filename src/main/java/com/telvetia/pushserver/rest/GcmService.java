@@ -28,6 +28,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Component;
 
 @Component("gcm")
+@Path("gcm")
 public class GcmService {
 
 	private static final Logger LOGGER = LoggerFactory.getLogger("push");
@@ -44,7 +45,7 @@ public class GcmService {
 
 	@POST
 	@Path("save")
-	@Consumes({ MediaType.APPLICATION_JSON })
+	@Consumes({ MediaType.APPLICATION_FORM_URLENCODED })
 	@Produces({ MediaType.APPLICATION_JSON })
 	public Response execute(@FormParam("service") String service, @FormParam("authKey") String password, @FormParam("data") String data) {
 		if (!context.isStable()) return Response.status(Status.SERVICE_UNAVAILABLE).build();

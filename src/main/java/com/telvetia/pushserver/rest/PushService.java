@@ -77,7 +77,7 @@ public class PushService {
 
 	@POST
 	@Path("service")
-	@Consumes({ MediaType.APPLICATION_JSON })
+	@Consumes({ MediaType.APPLICATION_FORM_URLENCODED })
 	@Produces({ MediaType.APPLICATION_JSON })
 	public Response execute(@FormParam("service") String service, @FormParam("authKey") String password, @FormParam("tionPush") String tionPush, @FormParam("data") String data) {
 		LOGGER.info("----------------------------------------------------------------------------------------");
@@ -114,7 +114,7 @@ public class PushService {
 
 	@POST
 	@Path("rservice")
-	@Consumes({ MediaType.APPLICATION_JSON })
+	@Consumes({ MediaType.APPLICATION_FORM_URLENCODED })
 	@Produces({ MediaType.APPLICATION_JSON })
 	public Response executeAndReturn(@FormParam("service") String service, @FormParam("authKey") String password, @FormParam("data") String data) {
 		System.out.println("=== rservice ===");

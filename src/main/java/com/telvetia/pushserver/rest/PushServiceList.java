@@ -92,7 +92,7 @@ public class PushServiceList {
      */
     @POST
     @Path("service")
-    @Consumes(MediaType.APPLICATION_JSON)
+    @Consumes(MediaType.APPLICATION_FORM_URLENCODED)
     @Produces(MediaType.APPLICATION_JSON)
     public Response execute(@FormParam("service") String service, @FormParam("authKey") String password, @FormParam("tionPush") String tionPush,
             @FormParam("data") String data) {
@@ -149,7 +149,7 @@ public class PushServiceList {
      */
     @POST
     @Path("rservice")
-    @Consumes(MediaType.APPLICATION_JSON)
+    @Consumes(MediaType.APPLICATION_FORM_URLENCODED)
     @Produces(MediaType.APPLICATION_JSON)
     public Response executeAndReturn(@FormParam("service") String service, @FormParam("authKey") String password, @FormParam("data") String data) {
 

@@ -15,16 +15,23 @@ import javax.annotation.Resource;
 import org.apache.ibatis.session.SqlSession;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Value;
 
 public class PcVersionChecker implements Taslet {
 
 	private static final Logger LOGGER = LoggerFactory.getLogger("tas");
 
+	@Value("${mds.mode}")
 	private String mdsMode;
+	@Value("${mds.ip}")
 	private String mdsIp;
+	@Value("${mds.port}")
 	private String mdsPort;
+	@Value("${mds.base.url.format}")
 	private String mdsBaseUrlFormat;
+	@Value("${mds.as.url.format}")
 	private String mdsAsUrlFormat;
+	@Value("${mds.rf.url.format}")
 	private String mdsRfUrlFormat;
 
 	@Resource(name = "sqlSession")
