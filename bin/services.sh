@@ -26,4 +26,4 @@ if ! (exec 3<>/dev/tcp/127.0.0.1/61616) 2>/dev/null; then
   for i in $(seq 60); do (exec 3<>/dev/tcp/127.0.0.1/61616) 2>/dev/null && break; sleep 1; done
 fi
 
-bash stubs/run-standins.sh
+bash stubs/run-standins.sh > target/standin-jvm-flags
