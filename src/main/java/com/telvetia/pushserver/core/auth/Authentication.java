@@ -209,10 +209,11 @@ public class Authentication {
     }
 
     /**
-     * Same lookup under this server's own system id.
+     * Same lookup under this server's own system id. Null while this server has no entries.
      */
     public AuthValues getAuthValues(String serviceName) {
-        return this.authValueMaps.get(context.getSystemId()).get(serviceName);
+        Map<String, AuthValues> authMap = this.authValueMaps.get(context.getSystemId());
+        return authMap == null ? null : authMap.get(serviceName);
     }
 
     /**
