@@ -10,10 +10,15 @@ import org.springframework.context.support.ClassPathXmlApplicationContext;
 public class PushServerMain {
 
 	public static void main(String[] args) {
+		start();
+	}
+
+	public static ClassPathXmlApplicationContext start() {
 		ClassPathXmlApplicationContext ctx = new ClassPathXmlApplicationContext("push-server-context.xml");
 		ctx.registerShutdownHook();
 		for (QueueItemListener listener : ctx.getBeansOfType(QueueItemListener.class).values()) {
 			new Thread(listener, listener.getClass().getSimpleName()).start();
 		}
+		return ctx;
 	}
 }
