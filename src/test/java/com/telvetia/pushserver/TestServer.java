@@ -11,6 +11,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.telvetia.pushserver.core.auth.Authentication;
+import com.telvetia.pushserver.core.auth.encode.AuthValues;
 
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 
@@ -19,21 +21,37 @@ import org.springframework.context.support.ClassPathXmlApplicationContext;
  * MariaDB of bin/services.sh and an embedded ActiveMQ broker. Also a REST and a device client.
  */
 public class TestServer {
-	public static final int TAS_PORT = 19000;
-	public static final String REST = "http://127.0.0.1:18080/";
+	public static final int TAS_PORT = Integer.getInteger("tas.port", 19000);
+	public static final String REST = System.getProperty("rest.address", "http://127.0.0.1:18080/");
 	public static final ObjectMapper JSON = new ObjectMapper();
 	private static ClassPathXmlApplicationContext ctx;
 
 	public static synchronized ClassPathXmlApplicationContext context() {
 		if (ctx == null) {
-			System.setProperty("tas.name", "TEST01");
-			System.setProperty("tas.port", String.valueOf(TAS_PORT));
-			System.setProperty("rest.address", REST);
-			System.setProperty("domain", "test");
-			System.setProperty("activemq.url", "vm://test?broker.persistent=false&broker.useJmx=false");
+			setDefault("tas.name", "TEST01");
+			setDefault("tas.port", String.valueOf(TAS_PORT));
+			setDefault("rest.address", REST);
+			setDefault("domain", "test");
+			setDefault("activemq.url", "vm://test?broker.persistent=false&broker.useJmx=false");
 			ctx = PushServerMain.start();
 		}
 		return ctx;
+	}
+
+	private static void setDefault(String key, String value) {
+		if (System.getProperty(key) == null) {
+			System.setProperty(key, value);
+		}
+	}
+
+	/**
+	 * Puts a service behind the licence check through Authentication's own methods, as an admin
+	 * licence update does, and has the monitor's sums made.
+	 */
+	public static void license(String service, String authKey) {
+		Authentication auth = context().getBean(Authentication.class);
+		auth.updateAuthValues(service, new AuthValues(null, service, authKey, authKey, "1000", "100000", "99991231"));
+		auth.getAuthStatusByServiceName();
 	}
 
 	/** Status and body of a REST call; form is sent as an HTML form when not null. */
