@@ -82,7 +82,7 @@ public class PushItemValidator implements Validator {
         }
 
         /* PPC모드는 0 또는 1 */
-        if(ppcMode < 0 && ppcMode > 1) {
+        if(ppcMode < 0 || ppcMode > 1) {
             throw PlatformException.createException(ErrorCode.TION_PUSH_SERVER_ENTERPRISE_ERROR.PUSHITEM, (short)13004, "ppcMode must be 0 or 1");
         }
 
@@ -161,7 +161,7 @@ public class PushItemValidator implements Validator {
         }
 
         /* PPC모드는 0 또는 1 */
-        if(ppcMode < 0 && ppcMode > 1) {
+        if(ppcMode < 0 || ppcMode > 1) {
             throw PlatformException.createException(ErrorCode.TION_PUSH_SERVER_ENTERPRISE_ERROR.PUSHITEM, (short)13004, "ppcMode must be 0 or 1");
         }
 
