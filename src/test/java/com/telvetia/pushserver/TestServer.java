@@ -8,7 +8,12 @@ import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+
+import javax.sql.DataSource;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.telvetia.pushserver.core.auth.Authentication;
@@ -52,6 +57,35 @@ public class TestServer {
 		Authentication auth = context().getBean(Authentication.class);
 		auth.updateAuthValues(service, new AuthValues(null, service, authKey, authKey, "1000", "100000", "99991231"));
 		auth.getAuthStatusByServiceName();
+	}
+
+	/** The first column of each row the query gives, as strings, on the server's own data source. */
+	public static List<String> query(String sql, Object... args) throws Exception {
+		List<String> rows = new ArrayList<>();
+		try (java.sql.Connection con = context().getBean("dataSource", DataSource.class).getConnection();
+				java.sql.PreparedStatement st = con.prepareStatement(sql)) {
+			for (int i = 0; i < args.length; i++) {
+				st.setObject(i + 1, args[i]);
+			}
+			try (java.sql.ResultSet rs = st.executeQuery()) {
+				while (rs.next()) {
+					rows.add(rs.getString(1));
+				}
+			}
+		}
+		return rows;
+	}
+
+	/** Waits up to ms for the condition; its last answer. */
+	public static boolean waitFor(long ms, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			Thread.sleep(200);
+		}
+		return true;
 	}
 
 	/** Status and body of a REST call; form is sent as an HTML form when not null. */
