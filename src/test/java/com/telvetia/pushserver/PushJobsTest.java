@@ -5,10 +5,22 @@ import static com.telvetia.pushserver.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
+import javax.jms.Connection;
+import javax.jms.MapMessage;
+import javax.jms.MessageConsumer;
+import javax.jms.Session;
+
+import com.telvetia.pushserver.core.context.PushServerContext;
+import com.telvetia.pushserver.core.management.session.SessionManagement;
+
+import org.apache.activemq.ActiveMQConnectionFactory;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -54,5 +66,77 @@ public class PushJobsTest {
 			assertTrue(waitFor(5000, () -> query("SELECT PRIVATE_PUSH_KEY FROM PUSH_KEY_MAP WHERE UUID = ?", uuid).contains(pushKey)));
 			assertEquals("[TEST]", query("SELECT SVC_NAME FROM PUSH_KEY_MAP WHERE UUID = ?", uuid).toString());
 		}
+	}
+
+	static Map<String, Map<String, Object>> login(TestServer.Device device, String auth, String pushKey) throws Exception {
+		return call(device, "PPSE", "M00000001", body("serviceId", SERVICE, "auth", auth, "pushKey", pushKey, "locale", 1));
+	}
+
+	static Object status(Map<String, Map<String, Object>> reply) {
+		return reply.get("header").get("status");
+	}
+
+	@Test
+	public void loginRegistersTheSessionAndBroadcastsTheKey() throws Exception {
+		Connection jms = TestServer.context().getBean("topicJmsConnectionFactory", ActiveMQConnectionFactory.class).createConnection();
+		try (TestServer.Device device = new TestServer.Device(TestServer.TAS_PORT)) {
+			jms.start();
+			Session session = jms.createSession(false, Session.AUTO_ACKNOWLEDGE);
+			MessageConsumer topic = session.createConsumer(session.createTopic(System.getProperty("domain") + ".pushKey"));
+			String pushKey = issueKey(device, UUID.randomUUID().toString());
+			Map<String, Map<String, Object>> reply = login(device, KEY, pushKey);
+			assertEquals(0, status(reply));
+			assertEquals(60, reply.get("body").get("keepAliveInterval"));
+			assertTrue(TestServer.context().getBean(SessionManagement.class).exist(pushKey));
+			MapMessage broadcast = (MapMessage) topic.receive(5000);
+			assertNotNull(broadcast);
+			assertEquals(pushKey, broadcast.getString("PUSH_KEY"));
+			assertEquals(SERVICE, broadcast.getString("SERVICE_NAME"));
+		} finally {
+			jms.close();
+		}
+	}
+
+	@Test
+	public void loginRefusesBusyBadAuthUnknownKeyAndNotStarted() throws Exception {
+		PushServerContext context = TestServer.context().getBean(PushServerContext.class);
+		try (TestServer.Device device = new TestServer.Device(TestServer.TAS_PORT)) {
+			String pushKey = issueKey(device, UUID.randomUUID().toString());
+			assertEquals(1000, status(login(device, "wrong", pushKey)));
+			assertEquals(1001, status(login(device, KEY, pushKey + "X")));
+			int taken = 0;
+			while (context.getAuthToken()) {
+				taken++;
+			}
+			try {
+				assertEquals(2999, status(login(device, KEY, pushKey)));
+			} finally {
+				while (taken-- > 0) {
+					context.retAuthToken();
+				}
+			}
+			context.setServerStarted(false);
+			try {
+				assertEquals(1002, status(login(device, KEY, pushKey)));
+			} finally {
+				context.setServerStarted(true);
+			}
+			assertFalse(TestServer.context().getBean(SessionManagement.class).exist(pushKey));
+		}
+	}
+
+	/** A key this server has not cached (made by another server) keeps its tokens over two logins. */
+	@Test
+	public void loginOfAKeyReadFromTheDbKeepsItsTokens() throws Exception {
+		String pushKey = "OTHER-" + UUID.randomUUID() + "A";
+		TestServer.update("INSERT INTO PUSH_KEY_MAP (PRIVATE_PUSH_KEY, SVC_NAME, UUID, GCM_PUSH_KEY, APNS_PUSH_KEY, LOCALE, SERVER_INFO)"
+				+ " VALUES (?, 'TEST', 'other-device', 'gcm-token', '', 1, '127.0.0.1:1')", pushKey);
+		for (int i = 0; i < 2; i++) {
+			try (TestServer.Device device = new TestServer.Device(TestServer.TAS_PORT)) {
+				assertEquals(0, status(login(device, KEY, pushKey)));
+			}
+		}
+		Thread.sleep(2500);
+		assertEquals("[gcm-token]", query("SELECT GCM_PUSH_KEY FROM PUSH_KEY_MAP WHERE PRIVATE_PUSH_KEY = ?", pushKey).toString());
 	}
 }

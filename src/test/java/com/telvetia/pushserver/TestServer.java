@@ -76,6 +76,17 @@ public class TestServer {
 		return rows;
 	}
 
+	/** Runs an insert, update or delete on the server's own data source. */
+	public static int update(String sql, Object... args) throws Exception {
+		try (java.sql.Connection con = context().getBean("dataSource", DataSource.class).getConnection();
+				java.sql.PreparedStatement st = con.prepareStatement(sql)) {
+			for (int i = 0; i < args.length; i++) {
+				st.setObject(i + 1, args[i]);
+			}
+			return st.executeUpdate();
+		}
+	}
+
 	/** Waits up to ms for the condition; its last answer. */
 	public static boolean waitFor(long ms, Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + ms;

@@ -592,7 +592,7 @@ public class GuavaPushCacheManager implements PushCache {
                 if (pushKeyItem != null) {
                     pushKeyItem.setLocale(value.getLocale());
                     pushKeyItem.setServerInfo(value.getServerInfo());
-                    this.cacheManager.put(cacheName.getCacheName(), key, value);
+                    this.cacheManager.put(cacheName.getCacheName(), key, pushKeyItem);
                     LOGGER.info("[" + cacheName.getCacheName() + "][UPDATE]" + "[" + key + "]");
                 } else {
                     throw PlatformException.createException(ErrorCode.TION_PUSH_SERVER_ENTERPRISE_ERROR.CACHE, (short) 13014, "Null Point Exception : key :" + key + "'s value in the cache is null");
