@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -17,6 +20,9 @@ import javax.jms.MapMessage;
 import javax.jms.MessageConsumer;
 import javax.jms.Session;
 
+import com.telvetia.pushserver.core.auth.Authentication;
+import com.telvetia.pushserver.core.auth.RealTimeAuthRenewal;
+import com.telvetia.pushserver.core.auth.encode.AuthValues;
 import com.telvetia.pushserver.core.context.PushServerContext;
 import com.telvetia.pushserver.core.management.session.SessionManagement;
 
@@ -138,5 +144,110 @@ public class PushJobsTest {
 		}
 		Thread.sleep(2500);
 		assertEquals("[gcm-token]", query("SELECT GCM_PUSH_KEY FROM PUSH_KEY_MAP WHERE PRIVATE_PUSH_KEY = ?", pushKey).toString());
+	}
+
+	static String item(String pushKey, String deviceMessageUuid) throws Exception {
+		return TestServer.JSON.writeValueAsString(body("pushReceiver", SERVICE, "pushGroupKey", "group-" + deviceMessageUuid,
+				"messageUuid", deviceMessageUuid, "deviceMessageUuid", deviceMessageUuid, "ppcPushKey", pushKey, "gcmPushKey", "",
+				"apnsPushKey", "", "toPpc", "Y", "toGcm", "N", "toApns", "N", "payload", "{\"type\":\"t\",\"msg\":\"" + deviceMessageUuid + "\"}",
+				"ppcBroadcastAction", "act", "ppcApplicationName", "app", "ppcApplicationPackageName", "pkg", "ppcMode", 0));
+	}
+
+	static String nitem(String pushKey) throws Exception {
+		return TestServer.JSON.writeValueAsString(body("id", 1, "pushReceiver", SERVICE, "pushGroupKey", "ngroup", "payload", "{\"msg\":\"n\"}",
+				"ppcBroadcastAction", "act", "ppcApplicationName", "app", "ppcApplicationPackageName", "pkg", "ppcMode", 0,
+				"deviceMessages", List.of(body("ppcPushKey", pushKey, "gcmPushKey", "", "apnsPushKey", "", "toPpc", "Y", "toGcm", "N", "toApns", "N"))));
+	}
+
+	static String[] post(String path, String authKey, String data) throws Exception {
+		return post(path, SERVICE, authKey, data);
+	}
+
+	static String[] post(String path, String service, String authKey, String data) throws Exception {
+		return TestServer.http("POST", path, "service=" + service + "&authKey=" + authKey + "&tionPush=Y&data="
+				+ URLEncoder.encode(data, StandardCharsets.UTF_8));
+	}
+
+	static String pushed(TestServer.Device device) throws Exception {
+		return pushedItems(device.read("M00000001")).get(0);
+	}
+
+	@SuppressWarnings("unchecked")
+	static List<String> pushedItems(Map<String, Map<String, Object>> push) {
+		assertEquals("PFAP", push.get("header").get("APPLICATION_ID"));
+		return ((List<Map<String, Object>>) push.get("body").get("pushItemList")).stream()
+				.map(item -> (String) item.get("deviceMessageUuid")).collect(java.util.stream.Collectors.toList());
+	}
+
+	static String rid(String[] reply) throws Exception {
+		assertEquals("200", reply[0]);
+		return (String) TestServer.JSON.readValue(reply[1], List.class).stream().map(m -> ((Map<?, ?>) m).get("deviceMessageId")).findFirst().get();
+	}
+
+	@Test
+	public void restPushesReachTheConnectedDevice() throws Exception {
+		try (TestServer.Device device = new TestServer.Device(TestServer.TAS_PORT)) {
+			String pushKey = issueKey(device, UUID.randomUUID().toString());
+			assertEquals(0, status(login(device, KEY, pushKey)));
+			String uuid = UUID.randomUUID().toString();
+			assertEquals("200", post("push/service", KEY, "[" + item(pushKey, uuid) + "]")[0]);
+			assertEquals(uuid, pushed(device));
+			assertEquals(rid(post("push/rservice", KEY, "[" + item(pushKey, "x") + "]")), pushed(device));
+			assertEquals("200", post("npush/service", KEY, "[" + nitem(pushKey) + "]")[0]);
+			assertTrue(pushed(device).startsWith(SERVICE));
+			assertEquals(rid(post("npush/rservice", KEY, "[" + nitem(pushKey) + "]")), pushed(device));
+		}
+	}
+
+	@Test
+	public void restPushToAnAbsentDeviceIsHeldForItsLogin() throws Exception {
+		String pushKey;
+		try (TestServer.Device device = new TestServer.Device(TestServer.TAS_PORT)) {
+			pushKey = issueKey(device, UUID.randomUUID().toString());
+		}
+		String uuid = UUID.randomUUID().toString();
+		assertEquals("200", post("push/service", KEY, "[" + item(pushKey, uuid) + "]")[0]);
+		try (TestServer.Device device = new TestServer.Device(TestServer.TAS_PORT)) {
+			assertEquals(uuid, loginAndHeld(device, pushKey));
+		}
+	}
+
+	/** Logs in and gives the first held message; the held push may come before the login's answer. */
+	static String loginAndHeld(TestServer.Device device, String pushKey) throws Exception {
+		Map<String, Map<String, Object>> first = login(device, KEY, pushKey);
+		if ("PPSE".equals(first.get("header").get("APPLICATION_ID"))) {
+			assertEquals(0, status(first));
+			return pushed(device);
+		}
+		assertEquals(0, status(device.read("M00000001")));
+		return pushedItems(first).get(0);
+	}
+
+	@Test
+	public void restPushAnswersNoContentUnauthorizedAndBadRequest() throws Exception {
+		for (String path : new String[] { "push/service", "push/rservice", "npush/service", "npush/rservice" }) {
+			assertEquals(path, "204", post(path, KEY, "")[0]);
+			assertEquals(path, "401", post(path, "wrong", "[]")[0]);
+			assertEquals(path, "400", post(path, KEY, "{")[0]);
+		}
+		assertEquals("401", TestServer.http("POST", "push/service", "service=TEST&authKey=" + KEY + "&tionPush=N&data=[]")[0]);
+		assertEquals("400", post("push/rservice", KEY, "[" + item("k", "u").replace("\"payload\":\"{", "\"payload\":\"x{") + "]")[0]);
+	}
+
+	/** The per-minute renewal frees a service's sending count even when devices of an unlicensed service exist. */
+	@Test
+	public void sendingLimitIsRenewedDespiteDevicesOfAnUnlicensedService() throws Exception {
+		TestServer.update("INSERT IGNORE INTO PUSH_KEY_MAP (PRIVATE_PUSH_KEY, SVC_NAME) VALUES ('A-UNLICENSED-KEY', 'A-UNLICENSED'),"
+				+ " ('H4LIMIT-KEY', 'H4LIMIT')");
+		Authentication auth = TestServer.context().getBean(Authentication.class);
+		auth.updateAuthValues("H4LIMIT", new AuthValues(null, "H4LIMIT", KEY, KEY, "1000", "2", "99991231"));
+		auth.getAuthStatusByServiceName();
+		String data = "[" + item("H4LIMIT-KEY", UUID.randomUUID().toString()) + "]";
+		assertEquals("200", post("push/service", "H4LIMIT", KEY, data)[0]);
+		auth.getAuthStatusByServiceName();
+		assertEquals("401", post("push/service", "H4LIMIT", KEY, data)[0]);
+		TestServer.context().getBean(RealTimeAuthRenewal.class).renewal();
+		auth.getAuthStatusByServiceName();
+		assertEquals("200", post("push/service", "H4LIMIT", KEY, "[" + item("H4LIMIT-KEY", UUID.randomUUID().toString()) + "]")[0]);
 	}
 }

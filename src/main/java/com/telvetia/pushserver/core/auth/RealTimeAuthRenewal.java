@@ -47,8 +47,7 @@ public class RealTimeAuthRenewal {
 
     /**
      * Runs 60 seconds after the previous run ends. Resetting the sent counters here is what makes
-     * them per-minute counts. Every service name returned must already be registered under this
-     * server's id.
+     * them per-minute counts. A service with devices but no licence here is skipped.
      */
     @Scheduled(fixedDelay = 60000)
     public void renewal() {
@@ -58,6 +57,7 @@ public class RealTimeAuthRenewal {
             // A null column value becomes "null", and Long.valueOf then throws
             // NumberFormatException.
             Long connectedDeviceCnt = Long.valueOf(String.valueOf(data.get("DEVICE_CNT")));
+            if (auth.getAuthValues(serviceName) == null) continue;
             auth.getAuthValues(serviceName).setConnectedDeviceCnt(connectedDeviceCnt);
             auth.getAuthValues(serviceName).initSentCntPerMin();
         }
