@@ -110,6 +110,72 @@ public class GcmApnsJobsTest {
 		assertEquals(Boolean.FALSE, rc().getValue("h5k.apns.keyStore.production", Boolean.class));
 	}
 
+	/** Job 3: a REST push with toGcm=Y is accepted by the GCM stand-in. */
+	@Test
+	public void gcmPushIsDelivered() throws Exception {
+		String pushKey = issueKey("A");
+		String dmu = push(SVC, item(pushKey, "gcm-h5-ok", "", "N", "Y", "N"));
+		assertTrue(await(() -> status(dmu, "GCM", "PUSH_SUCCESS_STATUS") == 0));
+	}
+
+	/** A refused token is tried max.retry.count times; a service without API key gets 3017. */
+	@Test
+	public void gcmFailuresAreRetriedUpToMaxCount() throws Exception {
+		String refused = push(SVC, item(issueKey("A"), "bad-h5-" + UUID.randomUUID(), "", "N", "Y", "N"));
+		String noApiKey = push("H5N", item(issueKey("A", "H5N"), "gcm-h5-nokey", "", "N", "Y", "N"));
+		assertTrue(await(() -> attempts(refused, "GCM", 3007) == 3 && attempts(noApiKey, "GCM", 3017) == 3));
+		assertFalse(ctx().getReSendGCMMap().containsKey(refused));
+		assertEquals(3007, status(refused, "GCM", "PUSH_PROGRESS_STATUS"));
+		assertEquals(3017, status(noApiKey, "GCM", "PUSH_PROGRESS_STATUS"));
+	}
+
+	/** A GCM-only push for several devices reaches every device, not only the first. */
+	@Test
+	public void gcmOnlyPushReachesEveryDevice() throws Exception {
+		Map<String, Object> first = item(issueKey("A"), "gcm-h5-first", "", "N", "Y", "N");
+		Map<String, Object> second = item(issueKey("A"), "gcm-h5-second", "", "N", "Y", "N");
+		push(SVC, first, second);
+		assertTrue(await(() -> status((String) first.get("deviceMessageUuid"), "GCM", "PUSH_SUCCESS_STATUS") == 0
+				&& status((String) second.get("deviceMessageUuid"), "GCM", "PUSH_SUCCESS_STATUS") == 0));
+	}
+
+	/** Job 4: a REST push with toApns=Y is sent to the APNS stand-in with the service's keystore. */
+	@Test
+	public void apnsPushIsDelivered() throws Exception {
+		String dmu = push(SVC, item(issueKey("I"), "", GOOD_APNS, "N", "N", "Y"));
+		assertTrue(await(() -> status(dmu, "APNS", "PUSH_SUCCESS_STATUS") == 0));
+	}
+
+	/** APNS error status 5 (invalid token size) gives 2010, tried max.retry.count times. */
+	@Test
+	public void apnsErrorResponseIsRetried() throws Exception {
+		String dmu = push(SVC, item(issueKey("I"), "", refusedApnsToken(5), "N", "N", "Y"));
+		assertTrue(await(() -> attempts(dmu, "APNS", 2010) == 3));
+		assertEquals(2010, status(dmu, "APNS", "PUSH_PROGRESS_STATUS"));
+	}
+
+	/** Job 5: lists of pushes on the GCM and APNS queues are sent; refused ones wait for a resend. */
+	@Test
+	public void gcmAndApnsQueuesFeedTheServices() throws Exception {
+		config(Map.of("h5q.pse.gcm.max.retry.count", 1000, "h5q.pse.apns.max.retry.count", 1000));
+		PushItem gcm = queued("bad-h5-queue-" + UUID.randomUUID(), "");
+		PushItem apns = queued("", refusedApnsToken(8));
+		ProducerTemplate camel = context().getBean("camelTemplate", ProducerTemplate.class);
+		String domain = System.getProperty("domain");
+		camel.sendBody("activemq:queue:" + domain + ".gcm", new ArrayList<>(List.of(gcm)));
+		camel.sendBody("activemq:queue:" + domain + ".apns", new ArrayList<>(List.of(apns)));
+		try {
+			assertTrue(await(() -> ctx().getReSendGCMMap().containsKey(gcm.getDeviceMessageUuid())
+					&& ctx().getReSendAPNSMap().containsKey(apns.getDeviceMessageUuid())));
+			assertEquals(3007, ctx().getReSendGCMMap().get(gcm.getDeviceMessageUuid()).getGcmPushStatus());
+			assertEquals(2013, ctx().getReSendAPNSMap().get(apns.getDeviceMessageUuid()).getApnsPushStatus());
+		} finally {
+			config(Map.of("h5q.pse.gcm.max.retry.count", 1, "h5q.pse.apns.max.retry.count", 1));
+		}
+		assertTrue(await(() -> !ctx().getReSendGCMMap().containsKey(gcm.getDeviceMessageUuid())
+				&& !ctx().getReSendAPNSMap().containsKey(apns.getDeviceMessageUuid())));
+	}
+
 	// helpers
 
 	private static RuntimeConfiguration rc() {

@@ -97,6 +97,7 @@ public class PrivatePushService {
                 holdingPushList.addAll(pushItemList);
                 pushItemList = holdingPushList;
             }
+            if (pushItemList.isEmpty()) return;
 
             TasResponse pushItem = Transformer.transform(pushItemList, sessionMgnt.getVersion(pushKey));
             // The status is written to every item before sending. Only NO_ACK leads to an actual
