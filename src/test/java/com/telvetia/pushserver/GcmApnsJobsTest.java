@@ -176,6 +176,22 @@ public class GcmApnsJobsTest {
 				&& !ctx().getReSendAPNSMap().containsKey(apns.getDeviceMessageUuid())));
 	}
 
+	/** Job 6: a refused token comes back from the feedback service; a device history row drops it. */
+	@Test
+	public void apnsFeedbackIsStoredAndCleared() throws Exception {
+		String token = refusedApnsToken(8);
+		String dmu = push(SVC, item(issueKey("I"), "", token, "N", "N", "Y"));
+		assertTrue(await(() -> attempts(dmu, "APNS", 2013) == 3));
+		ApnsFeedbackScheduler feedback = context().getBean(ApnsFeedbackScheduler.class);
+		feedback.start();
+		assertTrue(await(() -> db.queryForObject("SELECT COUNT(*) FROM PUSH_FEEDBACK WHERE TYPE = 'APNS' AND PUSH_KEY = ?", Integer.class, token) == 1));
+
+		db.update("INSERT INTO DEVICE_HISTORY_LOG (SERNO, CUR_STATUS, RELATED_KEY, LAST_UPDATE) VALUES (?, 'DELETED', ?, NOW())",
+				token.substring(32), " " + token + " ");
+		feedback.start();
+		assertEquals(0, (int) db.queryForObject("SELECT COUNT(*) FROM PUSH_FEEDBACK WHERE PUSH_KEY = ?", Integer.class, token));
+	}
+
 	// helpers
 
 	private static RuntimeConfiguration rc() {
