@@ -192,6 +192,54 @@ public class GcmApnsJobsTest {
 		assertEquals(0, (int) db.queryForObject("SELECT COUNT(*) FROM PUSH_FEEDBACK WHERE PUSH_KEY = ?", Integer.class, token));
 	}
 
+	/** Job 7: a pushed device that does not acknowledge gets a GCM wake-up and a notice row. */
+	@Test
+	public void unacknowledgedDeviceIsWokenUp() throws Exception {
+		String pushKey = issueKey("A");
+		assertEquals("200", saveTokens("gcm", pushKey, "gcmPushKey", "gcm-h5-wake")[0]);
+		try (TestServer.Device device = new TestServer.Device(TAS_PORT)) {
+			device.send("PPSE", "M00000001", new HashMap<>(Map.of("OS_TYPE", "A")),
+					Map.of("serviceId", SVC, "auth", KEY, "pushKey", pushKey, "locale", 2));
+			assertEquals(0, device.read("M00000001").get("header").get("status"));
+			String dmu = push(SVC, item(pushKey, "", "", "Y", "N", "N"));
+			assertTrue(device.read("M00000001").get("body").toString().contains(dmu));
+			assertTrue(await(() -> "0".equals(first("SELECT NOTI_STATUS FROM MPPS_NOTI_MSG WHERE PPC_PUSH_KEY = ? AND PUSH_KEY = ''", pushKey))));
+		}
+	}
+
+	/** Job 7: the wake-up scheduler writes wake-up push data and a notice for an old undelivered push. */
+	@Test
+	public void wakeupSchedulerWritesPushDataAndNotice() throws Exception {
+		String pushKey = issueKey("A");
+		String dmu = push(SVC, item(pushKey, "", "", "Y", "N", "N"));
+		String token = "gcm-h5-" + UUID.randomUUID();
+		assertTrue(await(() -> age(dmu) == 1));
+		assertEquals("200", saveTokens("gcm", pushKey, "gcmPushKey", token)[0]);
+		assertTrue(await(() -> token.equals(column(pushKey, "GCM_PUSH_KEY"))));
+		context().getBean(WakeupMessageScheduler.class).start();
+
+		Map<String, Object> data = db.queryForMap("SELECT * FROM MPPS_PUSH_DATA WHERE PUSH_GROUP_KEY = ?", "TPSE-" + pushKey + "-WAKEUP");
+		assertEquals("Y", data.get("TO_GCM"));
+		assertEquals(token, data.get("GCM_PUSH_KEY"));
+		assertTrue(((String) data.get("PAYLOAD")).contains("\"messagetype\":\"alive\""));
+		assertEquals("S", first("SELECT NOTI_STATUS FROM MPPS_NOTI_MSG WHERE PPC_PUSH_KEY = ? AND PUSH_KEY = ?", pushKey, token));
+	}
+
+	/** A device without a token gets one notice of its own and is not picked again at once. */
+	@Test
+	public void wakeupNoticeWithoutTokenIsKeptPerDevice() throws Exception {
+		String pushKey = issueKey("A");
+		String dmu = push(SVC, item(pushKey, "", "", "Y", "N", "N"));
+		assertTrue(await(() -> age(dmu) == 1));
+		WakeupMessageScheduler scheduler = context().getBean(WakeupMessageScheduler.class);
+		scheduler.start();
+		scheduler.start();
+		assertEquals(1, db.queryForList("SELECT NOTI_SEND_CNT FROM MPPS_NOTI_MSG WHERE PPC_PUSH_KEY = ? AND PUSH_KEY = ''",
+				Integer.class, pushKey).stream().mapToInt(Integer::intValue).sum());
+		assertEquals(0, (int) db.queryForObject("SELECT COUNT(*) FROM MPPS_PUSH_DATA WHERE PUSH_GROUP_KEY = ?", Integer.class,
+				"TPSE-" + pushKey + "-WAKEUP"));
+	}
+
 	// helpers
 
 	private static RuntimeConfiguration rc() {

@@ -79,7 +79,6 @@ public class WakeupMessageService {
 				message.setToGcm(toGcm);
 				message.setToPpc("N");
 				message.setPpcMode(1);
-				message.setPpcPushKey("");
 				message.setGcmPushKey("");
 				message.setApnsPushKey(apnsPushKey);
 				message.setApnsPushStatus(PushStatus.READY.getCode());
@@ -98,7 +97,6 @@ public class WakeupMessageService {
 				message.setToPpc("N");
 				message.setPpcMode(1);
 				message.setApnsPushKey("");
-				message.setPpcPushKey("");
 				message.setGcmPushKey(gcmPushKey);
 				message.setGcmPushStatus(PushStatus.READY.getCode());
 				message.setPushGroupKey(ppcGroupKey);
@@ -117,7 +115,6 @@ public class WakeupMessageService {
 				message.setToGcm(toGcm);
 				message.setToPpc("N");
 				message.setPpcMode(1);
-				message.setPpcPushKey("");
 				message.setApnsPushKey("");
 				message.setGcmPushKey(gcmPushKey);
 				// Both statuses are set to ERROR, so makeNotiMessage records an ERROR notice. The
