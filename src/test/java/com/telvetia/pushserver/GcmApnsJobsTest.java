@@ -240,6 +240,20 @@ public class GcmApnsJobsTest {
 				"TPSE-" + pushKey + "-WAKEUP"));
 	}
 
+	/** Job 8: the latest PC version and its download address. */
+	@Test
+	public void pcVersionCheckGivesLatestVersionAndUrl() throws Exception {
+		String version = "9." + System.nanoTime();
+		db.update("INSERT INTO PC_VERSION (VERSION, PATH, REG_DATE) VALUES (?, ?, NOW(3) + INTERVAL 1 DAY)", version, "pc/" + version + ".exe");
+		try (TestServer.Device device = new TestServer.Device(TAS_PORT)) {
+			device.send("PPSE", "M00000002", new HashMap<>(Map.of("OS_TYPE", "P")), Map.of());
+			Map<String, Map<String, Object>> answer = device.read("M00000002");
+			assertEquals(0, answer.get("header").get("status"));
+			assertEquals(version, answer.get("body").get("latestVersion"));
+			assertEquals("http://127.0.0.1:8090/as/pc/" + version + ".exe", answer.get("body").get("downloadUrl"));
+		}
+	}
+
 	// helpers
 
 	private static RuntimeConfiguration rc() {
