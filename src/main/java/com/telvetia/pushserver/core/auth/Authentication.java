@@ -296,8 +296,8 @@ public class Authentication {
     }
 
     /**
-     * Adds up sentCntPerMin for the service over every system map, this server's own included, and
-     * stores the sum. For example, 3 here and 5 on one other server give 8.
+     * Adds up sentCntPerMin for the service over the other servers' maps and stores the sum; valid
+     * adds this server's own count. For example, 3 here and 5 on one other server give 5.
      */
     private long calculateSentMessageByServiceFromOtherSystem(String serviceName) {
 
@@ -310,7 +310,7 @@ public class Authentication {
         while(systems.hasNext()) {
             systemId = systems.next();
             Map<String, AuthValues> t = this.authValueMaps.get(systemId);
-            if (t != null) {
+            if (t != null && !systemId.equals(context.getSystemId())) {
                 rAuth = t.get(serviceName);
                 if (rAuth != null) {
                     sentMesasgeCntFromOtherServer = sentMesasgeCntFromOtherServer + rAuth.getSentCntPerMin();
