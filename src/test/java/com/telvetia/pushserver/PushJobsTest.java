@@ -240,7 +240,7 @@ public class PushJobsTest {
 		TestServer.update("INSERT IGNORE INTO PUSH_KEY_MAP (PRIVATE_PUSH_KEY, SVC_NAME) VALUES ('A-UNLICENSED-KEY', 'A-UNLICENSED'),"
 				+ " ('H4LIMIT-KEY', 'H4LIMIT')");
 		Authentication auth = TestServer.context().getBean(Authentication.class);
-		auth.updateAuthValues("H4LIMIT", new AuthValues(null, "H4LIMIT", KEY, KEY, "1000", "2", "99991231"));
+		auth.updateAuthValues("H4LIMIT", new AuthValues(null, "H4LIMIT", KEY, KEY, "1000", "1", "99991231"));
 		auth.getAuthStatusByServiceName();
 		String data = "[" + item("H4LIMIT-KEY", UUID.randomUUID().toString()) + "]";
 		assertEquals("200", post("push/service", "H4LIMIT", KEY, data)[0]);
