@@ -24,6 +24,7 @@ import com.telvetia.pushserver.core.auth.Authentication;
 import com.telvetia.pushserver.core.auth.RealTimeAuthRenewal;
 import com.telvetia.pushserver.core.auth.encode.AuthValues;
 import com.telvetia.pushserver.core.context.PushServerContext;
+import com.telvetia.pushserver.core.notification.AwakeUpNotification;
 import com.telvetia.pushserver.core.management.session.SessionManagement;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
@@ -249,5 +250,25 @@ public class PushJobsTest {
 		TestServer.context().getBean(RealTimeAuthRenewal.class).renewal();
 		auth.getAuthStatusByServiceName();
 		assertEquals("200", post("push/service", "H4LIMIT", KEY, "[" + item("H4LIMIT-KEY", UUID.randomUUID().toString()) + "]")[0]);
+	}
+
+	@Test
+	public void acknowledgementRecordsDeliveryAndCancelsTheWakeUp() throws Exception {
+		AwakeUpNotification wakeUps = TestServer.context().getBean(AwakeUpNotification.class);
+		try (TestServer.Device device = new TestServer.Device(TestServer.TAS_PORT)) {
+			String pushKey = issueKey(device, UUID.randomUUID().toString());
+			assertEquals(0, status(login(device, KEY, pushKey)));
+			String uuid = UUID.randomUUID().toString();
+			long waiting = wakeUps.notificationSize();
+			assertEquals("200", post("push/service", KEY, "[" + item(pushKey, uuid) + "]")[0]);
+			assertEquals(uuid, pushed(device));
+			assertTrue(waitFor(2000, () -> wakeUps.notificationSize() == waiting + 1));
+			Map<String, Map<String, Object>> reply = call(device, "PFAP", "M00000002", body("pushItemResultList",
+					List.of(body("type", "PPC", "deviceMessageUuid", uuid, "status", 0), body("type", "GCM", "deviceMessageUuid", uuid, "status", 0))));
+			assertEquals(1, status(reply));
+			assertEquals(waiting, wakeUps.notificationSize());
+			assertTrue(waitFor(5000, () -> query("SELECT PUSH_STATUS FROM PUSH_SUCCESS_STATUS WHERE DEVICE_MESSAGE_UUID = ? AND PUSH_TYPE = 'PPC'", uuid).equals(List.of("0"))
+					&& query("SELECT PUSH_STATUS FROM PUSH_PROGRESS_STATUS WHERE DEVICE_MESSAGE_UUID = ?", uuid).isEmpty()));
+		}
 	}
 }
