@@ -271,4 +271,17 @@ public class PushJobsTest {
 					&& query("SELECT PUSH_STATUS FROM PUSH_PROGRESS_STATUS WHERE DEVICE_MESSAGE_UUID = ?", uuid).isEmpty()));
 		}
 	}
+
+	/** The keep-alive is answered and consumed; that it keeps the key cached past its expiry was tried with a short expiry. */
+	@Test
+	public void keepAliveReachesItsListener() throws Exception {
+		com.telvetia.mwas.tas.queue.KeepAliveQueue queue = TestServer.context().getBean(PushServerContext.class).getKeepAliveQueue();
+		try (TestServer.Device device = new TestServer.Device(TestServer.TAS_PORT)) {
+			String uuid = UUID.randomUUID().toString();
+			String pushKey = issueKey(device, uuid);
+			device.send("PPSE", "KEEPALIVE", body(), body("pushKey", pushKey, "uuid", uuid));
+			assertEquals(0, status(device.read("KEEPALIVE")));
+			assertTrue(waitFor(2000, () -> queue.getRemainQueueSize() == 0));
+		}
+	}
 }
