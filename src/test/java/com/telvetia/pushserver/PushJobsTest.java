@@ -23,6 +23,8 @@ import javax.jms.Session;
 import com.telvetia.pushserver.core.auth.Authentication;
 import com.telvetia.pushserver.core.auth.RealTimeAuthRenewal;
 import com.telvetia.pushserver.core.auth.encode.AuthValues;
+import com.telvetia.pushserver.core.cache.CacheType;
+import com.telvetia.pushserver.core.cache.PushCache;
 import com.telvetia.pushserver.core.context.PushServerContext;
 import com.telvetia.pushserver.core.notification.AwakeUpNotification;
 import com.telvetia.pushserver.core.management.session.SessionManagement;
@@ -283,5 +285,52 @@ public class PushJobsTest {
 			assertEquals(0, status(device.read("KEEPALIVE")));
 			assertTrue(waitFor(2000, () -> queue.getRemainQueueSize() == 0));
 		}
+	}
+
+	static String rows(String table, String uuid) throws Exception {
+		return query("SELECT COUNT(*) FROM " + table + " WHERE MESSAGE_UUID = ?", uuid).get(0);
+	}
+
+	@Test
+	public void dbAgentWritesTheRowsOfAHeldPush() throws Exception {
+		String pushKey;
+		try (TestServer.Device device = new TestServer.Device(TestServer.TAS_PORT)) {
+			pushKey = issueKey(device, UUID.randomUUID().toString());
+		}
+		String uuid = UUID.randomUUID().toString();
+		assertEquals("200", post("push/service", KEY, "[" + item(pushKey, uuid) + "]")[0]);
+		assertTrue(waitFor(5000, () -> query("SELECT PUSH_STATUS FROM PUSH_PROGRESS_STATUS WHERE DEVICE_MESSAGE_UUID = ? AND PUSH_TYPE = 'PPC'", uuid).equals(List.of("1001"))));
+		assertEquals("1", rows("PUSH_GROUP", uuid));
+		assertEquals("1", rows("PUSH_DATA", uuid));
+		assertEquals("1", rows("PUSH_DEVICE", uuid));
+		assertTrue(query("SELECT PPC_PUSH_STATUS FROM PUSH_HISTORY WHERE DEVICE_MESSAGE_UUID = ? ORDER BY HISTORY_ID", uuid).containsAll(List.of("9999", "1001")));
+		String[] reply = post("npush/rservice", KEY, "[" + nitem(pushKey) + "]");
+		String device = rid(reply);
+		assertTrue(waitFor(5000, () -> query("SELECT PUSH_STATUS FROM PUSH_PROGRESS_STATUS WHERE DEVICE_MESSAGE_UUID = ?", device).equals(List.of("1001"))));
+		String messageUuid = query("SELECT MESSAGE_UUID FROM PUSH_DEVICE WHERE DEVICE_MESSAGE_UUID = ?", device).get(0);
+		assertEquals("1", rows("PUSH_GROUP", messageUuid));
+		assertEquals("1", rows("PUSH_DATA", messageUuid));
+	}
+
+	/** Held pushes no longer cached (as after a restart) come from the DB pages at login, once each. */
+	@Test
+	public void loginSendsHeldPushesFromTheDb() throws Exception {
+		String pushKey;
+		try (TestServer.Device device = new TestServer.Device(TestServer.TAS_PORT)) {
+			pushKey = issueKey(device, UUID.randomUUID().toString());
+		}
+		String uuid = UUID.randomUUID().toString();
+		assertEquals("200", post("push/service", KEY, "[" + item(pushKey, uuid) + "]")[0]);
+		assertTrue(waitFor(5000, () -> query("SELECT PUSH_STATUS FROM PUSH_PROGRESS_STATUS WHERE DEVICE_MESSAGE_UUID = ?", uuid).equals(List.of("1001"))));
+		PushCache cache = TestServer.context().getBean(PushCache.class);
+		cache.removeSentMessagesByPushKey(pushKey);
+		cache.remove(CacheType.PUSH_ITEM_CACHE, uuid);
+		try (TestServer.Device device = new TestServer.Device(TestServer.TAS_PORT)) {
+			assertEquals(uuid, loginAndHeld(device, pushKey));
+			call(device, "PFAP", "M00000002", body("pushItemResultList", List.of(body("type", "PPC", "deviceMessageUuid", uuid, "status", 0))));
+		}
+		assertTrue(waitFor(5000, () -> query("SELECT PUSH_STATUS FROM PUSH_SUCCESS_STATUS WHERE DEVICE_MESSAGE_UUID = ?", uuid).equals(List.of("0"))));
+		assertEquals("1", rows("PUSH_DEVICE", uuid));
+		assertEquals("1", rows("PUSH_GROUP", uuid));
 	}
 }
