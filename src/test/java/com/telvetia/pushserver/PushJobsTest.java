@@ -333,4 +333,29 @@ public class PushJobsTest {
 		assertEquals("1", rows("PUSH_DEVICE", uuid));
 		assertEquals("1", rows("PUSH_GROUP", uuid));
 	}
+
+	static String search(String path, String query) throws Exception {
+		String[] reply = TestServer.http("GET", "search/" + path + "?service=" + SERVICE + "&authKey=" + KEY + "&" + query, null);
+		return reply[0] + " " + reply[1];
+	}
+
+	@Test
+	public void searchReadsTheStatusesBack() throws Exception {
+		String pushKey;
+		try (TestServer.Device device = new TestServer.Device(TestServer.TAS_PORT)) {
+			pushKey = issueKey(device, UUID.randomUUID().toString());
+		}
+		String uuid = UUID.randomUUID().toString();
+		assertEquals("200", post("push/service", KEY, "[" + item(pushKey, uuid) + "]")[0]);
+		assertTrue(waitFor(5000, () -> search("pushPpcStatus", "deviceMessageUuid=" + uuid).equals("200 \"1001\"")));
+		assertTrue(waitFor(5000, () -> !query("SELECT 1 FROM PUSH_PROGRESS_STATUS WHERE DEVICE_MESSAGE_UUID = ?", uuid).isEmpty()));
+		String statuses = "\"ppcPushStatus\":1001,\"apnsPushStatus\":9999,\"gcmPushStatus\":9999";
+		assertEquals("200 {" + statuses + "}", search("pushStatus", "deviceMessageUuid=" + uuid));
+		assertEquals("200 \"9999\"", search("pushGcmStatus", "deviceMessageUuid=" + uuid));
+		assertEquals("200 \"9999\"", search("pushApnsStatus", "deviceMessageUuid=" + uuid));
+		String list = "200 [{" + statuses + ",\"deviceMessageUuid\":\"" + uuid + "\"}]";
+		assertEquals(list, search("pushPpcStatusWithPushGroupKey", "pushGroupKey=group-" + uuid));
+		assertEquals(list, search("pushPpcStatusByDeviceMessageUuids", "deviceMessageUuids=" + URLEncoder.encode("[\"" + uuid + "\"]", StandardCharsets.UTF_8)));
+		assertEquals("200 {\"ppcPushStatus\":-1,\"apnsPushStatus\":-1,\"gcmPushStatus\":-1}", search("pushStatus", "deviceMessageUuid=none"));
+	}
 }
