@@ -358,4 +358,20 @@ public class PushJobsTest {
 		assertEquals(list, search("pushPpcStatusByDeviceMessageUuids", "deviceMessageUuids=" + URLEncoder.encode("[\"" + uuid + "\"]", StandardCharsets.UTF_8)));
 		assertEquals("200 {\"ppcPushStatus\":-1,\"apnsPushStatus\":-1,\"gcmPushStatus\":-1}", search("pushStatus", "deviceMessageUuid=none"));
 	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void sessionListAndReportShowALoggedInDevice() throws Exception {
+		try (TestServer.Device device = new TestServer.Device(TestServer.TAS_PORT); TestServer.Device admin = new TestServer.Device(TestServer.TAS_PORT)) {
+			String pushKey = issueKey(device, UUID.randomUUID().toString());
+			assertEquals(0, status(login(device, KEY, pushKey)));
+			Map<String, Object> list = call(admin, "PPSE", "M00000003", body("pushKey", pushKey.substring(pushKey.length() - 12))).get("body");
+			assertEquals(pushKey, ((List<Map<String, Object>>) list.get("sessionList")).get(0).get("pushKey"));
+			assertTrue((Integer) list.get("pushKeyTotalCount") >= 2);
+			String report = (String) call(admin, "PPSE", "A00000001", body("jsonStr", "{\"option\":\"session\",\"pushKey\":\"" + pushKey + "\"}")).get("body").get("jsonStr");
+			assertEquals("\n2. SessionInfo : true", report);
+			report = (String) call(admin, "PPSE", "A00000001", body("jsonStr", "{\"option\":\"cache\",\"target\":\"pushKey\",\"key\":\"" + pushKey + "\"}")).get("body").get("jsonStr");
+			assertTrue(report, report.endsWith("PUSH_KEY_CACHE : \ntrue"));
+		}
+	}
 }
