@@ -27,6 +27,7 @@ import com.telvetia.pushserver.core.cache.CacheType;
 import com.telvetia.pushserver.core.cache.PushCache;
 import com.telvetia.pushserver.core.context.PushServerContext;
 import com.telvetia.pushserver.core.notification.AwakeUpNotification;
+import com.telvetia.pushserver.core.management.session.DummySessionCleaner;
 import com.telvetia.pushserver.core.management.session.SessionManagement;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
@@ -41,10 +42,16 @@ public class PushJobsTest {
 	static final String SERVICE = "TEST";
 	static final String KEY = "jobs-key";
 
+	/** A connection that never logs in, opened first so that the others' time counts toward its 60 s. */
+	static TestServer.Device dummy;
+	static long dummySince;
+
 	@BeforeClass
-	public static void start() {
+	public static void start() throws Exception {
 		TestServer.context();
 		TestServer.license(SERVICE, KEY);
+		dummy = new TestServer.Device(TestServer.TAS_PORT);
+		dummySince = System.currentTimeMillis();
 	}
 
 	static Map<String, Object> body(Object... kv) {
@@ -373,5 +380,21 @@ public class PushJobsTest {
 			report = (String) call(admin, "PPSE", "A00000001", body("jsonStr", "{\"option\":\"cache\",\"target\":\"pushKey\",\"key\":\"" + pushKey + "\"}")).get("body").get("jsonStr");
 			assertTrue(report, report.endsWith("PUSH_KEY_CACHE : \ntrue"));
 		}
+	}
+
+	@Test
+	public void dummySessionsAreClosedAfterSixtySecondsAndClosedDevicesLeave() throws Exception {
+		SessionManagement sessions = TestServer.context().getBean(SessionManagement.class);
+		String pushKey;
+		try (TestServer.Device device = new TestServer.Device(TestServer.TAS_PORT)) {
+			pushKey = issueKey(device, UUID.randomUUID().toString());
+			assertEquals(0, status(login(device, KEY, pushKey)));
+			Thread.sleep(Math.max(0, dummySince + 61000 - System.currentTimeMillis()));
+			TestServer.context().getBean(DummySessionCleaner.class).removeDummyIoSession();
+			assertEquals(null, dummy.read("any"));
+			assertTrue(sessions.exist(pushKey));
+			assertEquals(0, status(call(device, "PPSE", "M00000003", body("pushKey", pushKey))));
+		}
+		assertTrue(waitFor(2000, () -> !sessions.exist(pushKey)));
 	}
 }
