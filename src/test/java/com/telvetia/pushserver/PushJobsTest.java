@@ -3,10 +3,9 @@ package com.telvetia.pushserver;
 import static com.telvetia.pushserver.TestServer.query;
 import static com.telvetia.pushserver.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -14,21 +13,23 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 import javax.jms.Connection;
 import javax.jms.MapMessage;
 import javax.jms.MessageConsumer;
 import javax.jms.Session;
 
+import com.telvetia.mwas.tas.queue.KeepAliveQueue;
 import com.telvetia.pushserver.core.auth.Authentication;
 import com.telvetia.pushserver.core.auth.RealTimeAuthRenewal;
 import com.telvetia.pushserver.core.auth.encode.AuthValues;
 import com.telvetia.pushserver.core.cache.CacheType;
 import com.telvetia.pushserver.core.cache.PushCache;
 import com.telvetia.pushserver.core.context.PushServerContext;
-import com.telvetia.pushserver.core.notification.AwakeUpNotification;
 import com.telvetia.pushserver.core.management.session.DummySessionCleaner;
 import com.telvetia.pushserver.core.management.session.SessionManagement;
+import com.telvetia.pushserver.core.notification.AwakeUpNotification;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.junit.BeforeClass;
@@ -70,6 +71,13 @@ public class PushJobsTest {
 	static String issueKey(TestServer.Device device, String uuid) throws Exception {
 		return (String) call(device, "PPSE", "M00000005", body("serviceId", SERVICE, "auth", KEY, "deviceUuid", uuid, "locale", 1))
 				.get("body").get("pushKey");
+	}
+
+	/** A key of a device that is not connected. */
+	static String absentKey() throws Exception {
+		try (TestServer.Device device = new TestServer.Device(TestServer.TAS_PORT)) {
+			return issueKey(device, UUID.randomUUID().toString());
+		}
 	}
 
 	@Test
@@ -186,7 +194,7 @@ public class PushJobsTest {
 	static List<String> pushedItems(Map<String, Map<String, Object>> push) {
 		assertEquals("PFAP", push.get("header").get("APPLICATION_ID"));
 		return ((List<Map<String, Object>>) push.get("body").get("pushItemList")).stream()
-				.map(item -> (String) item.get("deviceMessageUuid")).collect(java.util.stream.Collectors.toList());
+				.map(item -> (String) item.get("deviceMessageUuid")).collect(Collectors.toList());
 	}
 
 	static String rid(String[] reply) throws Exception {
@@ -211,10 +219,7 @@ public class PushJobsTest {
 
 	@Test
 	public void restPushToAnAbsentDeviceIsHeldForItsLogin() throws Exception {
-		String pushKey;
-		try (TestServer.Device device = new TestServer.Device(TestServer.TAS_PORT)) {
-			pushKey = issueKey(device, UUID.randomUUID().toString());
-		}
+		String pushKey = absentKey();
 		String uuid = UUID.randomUUID().toString();
 		assertEquals("200", post("push/service", KEY, "[" + item(pushKey, uuid) + "]")[0]);
 		try (TestServer.Device device = new TestServer.Device(TestServer.TAS_PORT)) {
@@ -284,7 +289,7 @@ public class PushJobsTest {
 	/** The keep-alive is answered and consumed; that it keeps the key cached past its expiry was tried with a short expiry. */
 	@Test
 	public void keepAliveReachesItsListener() throws Exception {
-		com.telvetia.mwas.tas.queue.KeepAliveQueue queue = TestServer.context().getBean(PushServerContext.class).getKeepAliveQueue();
+		KeepAliveQueue queue = TestServer.context().getBean(PushServerContext.class).getKeepAliveQueue();
 		try (TestServer.Device device = new TestServer.Device(TestServer.TAS_PORT)) {
 			String uuid = UUID.randomUUID().toString();
 			String pushKey = issueKey(device, uuid);
@@ -300,10 +305,7 @@ public class PushJobsTest {
 
 	@Test
 	public void dbAgentWritesTheRowsOfAHeldPush() throws Exception {
-		String pushKey;
-		try (TestServer.Device device = new TestServer.Device(TestServer.TAS_PORT)) {
-			pushKey = issueKey(device, UUID.randomUUID().toString());
-		}
+		String pushKey = absentKey();
 		String uuid = UUID.randomUUID().toString();
 		assertEquals("200", post("push/service", KEY, "[" + item(pushKey, uuid) + "]")[0]);
 		assertTrue(waitFor(5000, () -> query("SELECT PUSH_STATUS FROM PUSH_PROGRESS_STATUS WHERE DEVICE_MESSAGE_UUID = ? AND PUSH_TYPE = 'PPC'", uuid).equals(List.of("1001"))));
@@ -311,8 +313,7 @@ public class PushJobsTest {
 		assertEquals("1", rows("PUSH_DATA", uuid));
 		assertEquals("1", rows("PUSH_DEVICE", uuid));
 		assertTrue(query("SELECT PPC_PUSH_STATUS FROM PUSH_HISTORY WHERE DEVICE_MESSAGE_UUID = ? ORDER BY HISTORY_ID", uuid).containsAll(List.of("9999", "1001")));
-		String[] reply = post("npush/rservice", KEY, "[" + nitem(pushKey) + "]");
-		String device = rid(reply);
+		String device = rid(post("npush/rservice", KEY, "[" + nitem(pushKey) + "]"));
 		assertTrue(waitFor(5000, () -> query("SELECT PUSH_STATUS FROM PUSH_PROGRESS_STATUS WHERE DEVICE_MESSAGE_UUID = ?", device).equals(List.of("1001"))));
 		String messageUuid = query("SELECT MESSAGE_UUID FROM PUSH_DEVICE WHERE DEVICE_MESSAGE_UUID = ?", device).get(0);
 		assertEquals("1", rows("PUSH_GROUP", messageUuid));
@@ -322,10 +323,7 @@ public class PushJobsTest {
 	/** Held pushes no longer cached (as after a restart) come from the DB pages at login, once each. */
 	@Test
 	public void loginSendsHeldPushesFromTheDb() throws Exception {
-		String pushKey;
-		try (TestServer.Device device = new TestServer.Device(TestServer.TAS_PORT)) {
-			pushKey = issueKey(device, UUID.randomUUID().toString());
-		}
+		String pushKey = absentKey();
 		String uuid = UUID.randomUUID().toString();
 		assertEquals("200", post("push/service", KEY, "[" + item(pushKey, uuid) + "]")[0]);
 		assertTrue(waitFor(5000, () -> query("SELECT PUSH_STATUS FROM PUSH_PROGRESS_STATUS WHERE DEVICE_MESSAGE_UUID = ?", uuid).equals(List.of("1001"))));
@@ -348,10 +346,7 @@ public class PushJobsTest {
 
 	@Test
 	public void searchReadsTheStatusesBack() throws Exception {
-		String pushKey;
-		try (TestServer.Device device = new TestServer.Device(TestServer.TAS_PORT)) {
-			pushKey = issueKey(device, UUID.randomUUID().toString());
-		}
+		String pushKey = absentKey();
 		String uuid = UUID.randomUUID().toString();
 		assertEquals("200", post("push/service", KEY, "[" + item(pushKey, uuid) + "]")[0]);
 		assertTrue(waitFor(5000, () -> search("pushPpcStatus", "deviceMessageUuid=" + uuid).equals("200 \"1001\"")));
