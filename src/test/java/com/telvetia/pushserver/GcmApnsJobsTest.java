@@ -12,6 +12,7 @@ import java.io.File;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -192,19 +193,22 @@ public class GcmApnsJobsTest {
 		assertEquals(0, (int) db.queryForObject("SELECT COUNT(*) FROM PUSH_FEEDBACK WHERE PUSH_KEY = ?", Integer.class, token));
 	}
 
-	/** Job 7: a pushed device that does not acknowledge gets a GCM wake-up and a notice row. */
+	/** Job 7: a pushed device that does not acknowledge gets a GCM wake-up in its language and a notice row. */
 	@Test
 	public void unacknowledgedDeviceIsWokenUp() throws Exception {
 		String pushKey = issueKey("A");
-		assertEquals("200", saveTokens("gcm", pushKey, "gcmPushKey", "gcm-h5-wake")[0]);
+		String token = "gcm-h5-wake-" + UUID.randomUUID();
+		assertEquals("200", saveTokens("gcm", pushKey, "gcmPushKey", token)[0]);
 		try (TestServer.Device device = new TestServer.Device(TAS_PORT)) {
 			device.send("PPSE", "M00000001", new HashMap<>(Map.of("OS_TYPE", "A")),
-					Map.of("serviceId", SVC, "auth", KEY, "pushKey", pushKey, "locale", 2));
+					Map.of("serviceId", SVC, "auth", KEY, "pushKey", pushKey, "locale", 4));
 			assertEquals(0, device.read("M00000001").get("header").get("status"));
 			String dmu = push(SVC, item(pushKey, "", "", "Y", "N", "N"));
 			assertTrue(device.read("M00000001").get("body").toString().contains(dmu));
 			assertTrue(await(() -> "0".equals(first("SELECT NOTI_STATUS FROM MPPS_NOTI_MSG WHERE PPC_PUSH_KEY = ? AND PUSH_KEY = ''", pushKey))));
 		}
+		assertTrue(Files.readAllLines(Paths.get("stubs/target/gcm.log")).stream()
+				.anyMatch(line -> line.contains("to=" + token) && line.contains("请重新连接服务器")));
 	}
 
 	/** Job 7: the wake-up scheduler writes wake-up push data and a notice for an old undelivered push. */

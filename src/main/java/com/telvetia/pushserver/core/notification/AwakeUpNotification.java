@@ -301,15 +301,15 @@ public class AwakeUpNotification implements Notification {
                     }
 
                     String payload;
-                    // Locale code 1 selects Korean, 2 English and 3 Japanese. Any other code gets
-                    // the Korean payload.
+                    // Locale code 1 selects Korean, 2 English, 3 Japanese and 4 Chinese. Any other
+                    // code gets the Korean payload.
                     if (pushKeyItem.getLocale() == 1) {
                         payload = ko_KR_WakupMessage;
                     } else if (pushKeyItem.getLocale() == 2) {
                         payload = en_US_WakupMessage;
                     } else if (pushKeyItem.getLocale() == 3) {
                         payload = ja_JP_WakupMessage;
-                    } else if(pushKeyItem.getLocale() == 3){
+                    } else if(pushKeyItem.getLocale() == 4){
                         payload = zh_CN_WakupMessage;
                     } else{
                         payload = ko_KR_WakupMessage;
