@@ -8,7 +8,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -91,14 +93,29 @@ public class GcmApnsJobsTest {
 		assertEquals(1001, registerFromDevice("H5-unknown-" + UUID.randomUUID() + "A", "x"));
 	}
 
-	/** Job 2: the keystore file is stored for the service and the running server reloads it. */
+	/**
+	 * Job 2: the keystore file is stored for the service and the running server reloads it. The
+	 * service's own key is asked, and the keystore password is not printed.
+	 */
 	@Test
 	public void keystoreIsSavedAndReloaded() throws Exception {
+		TestServer.license("H5K", KEY);
 		db.update("INSERT IGNORE INTO PUSH_SERVICE_CONF (PUSH_RECEIVER) VALUES ('H5K')");
 		long id = db.queryForObject("SELECT ID FROM PUSH_SERVICE_CONF WHERE PUSH_RECEIVER = 'H5K'", Long.class);
 		String data = "{\"keyPath\":\"" + keyStore.getPath() + "\",\"password\":\"h5pass\",\"production\":\"N\",\"lastModifier\":\"h5\"}";
-		String[] answer = http("POST", "management/apnsSave?service=H5K&authKey=YOUR_MANAGEMENT_AUTH_KEY&data="
-				+ URLEncoder.encode(data, StandardCharsets.UTF_8), null);
+		String query = "&data=" + URLEncoder.encode(data, StandardCharsets.UTF_8);
+		assertEquals("401", http("POST", "management/apnsSave?service=H5K&authKey=YOUR_MANAGEMENT_AUTH_KEY" + query, null)[0]);
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		String[] answer;
+		try {
+			answer = http("POST", "management/apnsSave?service=H5K&authKey=" + KEY + query, null);
+		} finally {
+			System.setOut(out);
+		}
+		assertTrue(printed.toString().contains(keyStore.getPath()));
+		assertFalse(printed.toString().contains("h5pass"));
 		assertEquals("200", answer[0]);
 		assertEquals("{\"serviceId\":" + id + "}", answer[1]);
 		byte[] file = Files.readAllBytes(keyStore.toPath());

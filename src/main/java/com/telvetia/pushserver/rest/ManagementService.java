@@ -3,6 +3,7 @@ package com.telvetia.pushserver.rest;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.telvetia.platform.utils.StringUtils;
+import com.telvetia.pushserver.core.auth.Authentication;
 import com.telvetia.pushserver.core.cache.PushCache;
 import com.telvetia.pushserver.core.context.PushServerContext;
 import com.telvetia.pushserver.db.DatabaseMediator;
@@ -50,12 +51,13 @@ public class ManagementService
     private DatabaseMediator databaseMediator;
     @Resource
     private PushCache cacheManager;
+    @Resource
+    private Authentication auth;
     
     
     
     private boolean authenticate(String service,String authKey) {
-    	if("YOUR_MANAGEMENT_AUTH_KEY".equals(authKey) ) return true;
-    	return false;
+    	return auth.enPass(service, authKey);
     }
     
     @POST
@@ -66,8 +68,9 @@ public class ManagementService
     	
     	
     	System.out.println("-------------start----------------");
-    	LOGGER.debug("apns save service is excuted with a requested service :"+service+" : data : "+data);
-    	System.out.println("service :"+service+" : data : "+data);
+    	String logData = String.valueOf(data).replaceAll("(\"password\"\\s*:\\s*)\"(\\\\.|[^\"\\\\])*\"", "$1\"*\"");
+    	LOGGER.debug("apns save service is excuted with a requested service :"+service+" : data : "+logData);
+    	System.out.println("service :"+service+" : data : "+logData);
     	
     	
     	if (!context.isServerStarted()) return Response.status(Status.SERVICE_UNAVAILABLE).build();
