@@ -367,7 +367,8 @@ public class PushJobsTest {
 		try (TestServer.Device device = new TestServer.Device(TestServer.TAS_PORT); TestServer.Device admin = new TestServer.Device(TestServer.TAS_PORT)) {
 			String pushKey = issueKey(device, UUID.randomUUID().toString());
 			assertEquals(0, status(login(device, KEY, pushKey)));
-			Map<String, Object> list = call(admin, "PPSE", "M00000003", body("pushKey", pushKey.substring(pushKey.length() - 12))).get("body");
+			assertEquals(1000, status(call(admin, "PPSE", "M00000003", body("serviceId", SERVICE, "auth", "wrong", "pushKey", "*"))));
+			Map<String, Object> list = call(admin, "PPSE", "M00000003", body("serviceId", SERVICE, "auth", KEY, "pushKey", pushKey.substring(pushKey.length() - 12))).get("body");
 			assertEquals(pushKey, ((List<Map<String, Object>>) list.get("sessionList")).get(0).get("pushKey"));
 			assertTrue((Integer) list.get("pushKeyTotalCount") >= 2);
 			String report = (String) call(admin, "PPSE", "A00000001", body("jsonStr", "{\"option\":\"session\",\"pushKey\":\"" + pushKey + "\"}")).get("body").get("jsonStr");
@@ -388,7 +389,7 @@ public class PushJobsTest {
 			TestServer.context().getBean(DummySessionCleaner.class).removeDummyIoSession();
 			assertEquals(null, dummy.read("any"));
 			assertTrue(sessions.exist(pushKey));
-			assertEquals(0, status(call(device, "PPSE", "M00000003", body("pushKey", pushKey))));
+			assertEquals(0, status(call(device, "PPSE", "M00000003", body("serviceId", SERVICE, "auth", KEY, "pushKey", pushKey))));
 		}
 		assertTrue(waitFor(2000, () -> !sessions.exist(pushKey)));
 	}

@@ -5,11 +5,14 @@ import com.telvetia.mwas.tas.taslet.TasRequest;
 import com.telvetia.mwas.tas.taslet.TasResponse;
 import com.telvetia.mwas.tas.taslet.Taslet;
 import com.telvetia.mwas.tas.taslet.TasletException;
+import com.telvetia.pushserver.core.auth.Authentication;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
+
+import javax.annotation.Resource;
 
 import org.apache.mina.core.service.IoService;
 import org.apache.mina.core.session.IoSession;
@@ -25,6 +28,9 @@ import org.springframework.stereotype.Component;
 @Scope("prototype")
 public class SessionLister implements Taslet {
 
+    @Resource
+    private Authentication auth;
+
     /**
      * @see com.telvetia.mwas.tas.taslet.Taslet#execute(com.telvetia.mwas.tas.taslet.TasRequest,
      *      com.telvetia.mwas.tas.taslet.TasResponse)
@@ -32,6 +38,11 @@ public class SessionLister implements Taslet {
     public void execute(TasRequest request, TasResponse response)
             throws TasletException {
         try {
+            // AUTH KEY 검증
+            if (!auth.enPass((String) request.getBody("serviceId", String.class), (String) request.getBody("auth", String.class))) {
+                response.setHeader("status", (short) 1000);
+                return;
+            }
             // 조회할 pushKey
             String pushKey = (String) request.getBody("pushKey", String.class);
             IoSession ioSession = request.getIoSession();
