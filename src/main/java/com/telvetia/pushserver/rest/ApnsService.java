@@ -64,6 +64,8 @@ public class ApnsService {
 					errLogger.error(":" + item.getPrivatePushKey() + ": Not Registered Device");
 					return Response.status(Status.PRECONDITION_FAILED).build();
 				}				
+			}
+			for (PushKeyItem item : pushKeyItemList) {
 				// serviceName, private key, apns key, gcm key
 				gcmApnsUpdateProcess.handleGcmApnsKey(service, item.getPrivatePushKey(), item.getApnsPushKey(), item.getGcmPushKey());
 			}

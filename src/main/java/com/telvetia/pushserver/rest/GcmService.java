@@ -63,6 +63,8 @@ public class GcmService {
 					LOGGER.error(":" + item.getPrivatePushKey() + ": Not Registered Device");
 					return Response.status(Status.PRECONDITION_FAILED).build();
 				}
+			}
+			for (PushKeyItem item : pushKeyItemList) {
 				gcmApnsUpdateProcess.handleGcmApnsKey(service, item.getPrivatePushKey(), item.getApnsPushKey(), item.getGcmPushKey());
 			}
 			return Response.status(Status.OK).build();

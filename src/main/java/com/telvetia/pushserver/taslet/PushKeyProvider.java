@@ -42,7 +42,7 @@ public class PushKeyProvider implements Taslet {
 			String authKey = request.getBody("auth", String.class);
 			String osType = request.getPlatformHeader("OS_TYPE", String.class);
 			String deviceUuid = request.getBody("deviceUuid", String.class);
-			deviceUuid = deviceUuid.trim();
+			deviceUuid = deviceUuid == null ? "" : deviceUuid.trim();
 			int locale = request.getBody("locale", Integer.class);
 
 			if (deviceUuid.trim().length() < 1
