@@ -27,9 +27,12 @@ import com.telvetia.pushserver.core.auth.encode.AuthValues;
 import com.telvetia.pushserver.core.cache.CacheType;
 import com.telvetia.pushserver.core.cache.PushCache;
 import com.telvetia.pushserver.core.context.PushServerContext;
+import com.telvetia.pushserver.core.dto.PushItem;
 import com.telvetia.pushserver.core.management.session.DummySessionCleaner;
 import com.telvetia.pushserver.core.management.session.SessionManagement;
 import com.telvetia.pushserver.core.notification.AwakeUpNotification;
+import com.telvetia.pushserver.db.Mode;
+import com.telvetia.pushserver.db.queue.PushKeyItem;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.junit.BeforeClass;
@@ -162,6 +165,20 @@ public class PushJobsTest {
 		}
 		Thread.sleep(2500);
 		assertEquals("[gcm-token]", query("SELECT GCM_PUSH_KEY FROM PUSH_KEY_MAP WHERE PRIVATE_PUSH_KEY = ?", pushKey).toString());
+	}
+
+	/** A key only in the DB: its GCM key is read from there, and a cluster update caches the DB's record. */
+	@Test
+	public void keyOnlyInTheDbGivesItsGcmKeyAndIsCachedWhole() throws Exception {
+		String pushKey = "OTHER-" + UUID.randomUUID() + "A";
+		TestServer.update("INSERT INTO PUSH_KEY_MAP (PRIVATE_PUSH_KEY, SVC_NAME, UUID, GCM_PUSH_KEY, APNS_PUSH_KEY, LOCALE, SERVER_INFO)"
+				+ " VALUES (?, 'TEST', 'other-device', 'gcm-token', '', 1, '127.0.0.1:1')", pushKey);
+		PushCache cache = TestServer.context().getBean(PushCache.class);
+		assertEquals("gcm-token", cache.getGcmPushKey(pushKey));
+		cache.updatePushkeyItemByPushKeyFromActivemq(CacheType.PUSH_KEY_CACHE, pushKey,
+				new PushKeyItem(new com.telvetia.pushserver.core.key.PushKeyItem(SERVICE, pushKey, "", "", 2, "127.0.0.1:2")));
+		PushKeyItem cached = cache.get(CacheType.PUSH_KEY_CACHE, pushKey);
+		assertEquals("gcm-token 127.0.0.1:2", cached.getGcmPushKey() + " " + cached.getServerInfo());
 	}
 
 	static String item(String pushKey, String deviceMessageUuid) throws Exception {
@@ -318,6 +335,19 @@ public class PushJobsTest {
 		String messageUuid = query("SELECT MESSAGE_UUID FROM PUSH_DEVICE WHERE DEVICE_MESSAGE_UUID = ?", device).get(0);
 		assertEquals("1", rows("PUSH_GROUP", messageUuid));
 		assertEquals("1", rows("PUSH_DATA", messageUuid));
+	}
+
+	/** A SYNC write of a cached push stores the statuses it went through. */
+	@Test
+	public void syncUpdateStoresTheStatusHistory() throws Exception {
+		String uuid = UUID.randomUUID().toString();
+		assertEquals("200", post("push/service", KEY, "[" + item(absentKey(), uuid) + "]")[0]);
+		assertTrue(waitFor(5000, () -> query("SELECT PUSH_STATUS FROM PUSH_PROGRESS_STATUS WHERE DEVICE_MESSAGE_UUID = ?", uuid).equals(List.of("1001"))));
+		PushCache cache = TestServer.context().getBean(PushCache.class);
+		PushItem pushItem = cache.getMessage(CacheType.PUSH_ITEM_CACHE, uuid);
+		pushItem.setPpcPushStatus(1999);
+		cache.updateMessage(CacheType.PUSH_ITEM_CACHE, uuid, pushItem, Mode.SYNC);
+		assertTrue(waitFor(5000, () -> query("SELECT PPC_PUSH_STATUS FROM PUSH_HISTORY WHERE DEVICE_MESSAGE_UUID = ?", uuid).contains("1999")));
 	}
 
 	/** Held pushes no longer cached (as after a restart) come from the DB pages at login, once each. */

@@ -627,7 +627,7 @@ public class GuavaPushCacheManager implements PushCache {
                 if (pushKeyItem != null) {
                     pushKeyItem.setLocale(value.getLocale());
                     pushKeyItem.setServerInfo(value.getServerInfo());
-                    this.cacheManager.put(cacheName.getCacheName(), key, value);
+                    this.cacheManager.put(cacheName.getCacheName(), key, pushKeyItem);
                     LOGGER.info("[" + cacheName.getCacheName() + "][UPDATE]" + "[" + key + "]");
                 } else {
                     throw PlatformException.createException(ErrorCode.TION_PUSH_SERVER_ENTERPRISE_ERROR.CACHE, (short) 13014, "Null Point Exception : key :" + key + "'s value in the cache is null");
@@ -678,14 +678,14 @@ public class GuavaPushCacheManager implements PushCache {
             if (value instanceof PushItem) {
                 databaseMediator.insertPushItemImmediately((PushItem) value);
                 List<Item> list = pushMessageDatabaseManager.getPushItemHistory((PushItem) value);
-                if (list.isEmpty()) {
+                if (!list.isEmpty()) {
                     databaseMediator.insertPushHistory(list.toArray(new com.telvetia.pushserver.core.dto.PushStatus[list.size()]));
                 }
             } else if (value instanceof PushItem[]) {
                 databaseMediator.insertPushItems((PushItem[]) value);
                 for (PushItem item : (PushItem[]) value) {
                     List<Item> list = pushMessageDatabaseManager.getPushItemHistory(item);
-                    if (list.isEmpty()) {
+                    if (!list.isEmpty()) {
                         databaseMediator.insertPushHistory(list.toArray(new com.telvetia.pushserver.core.dto.PushStatus[list.size()]));
                     }
                 }
@@ -699,14 +699,14 @@ public class GuavaPushCacheManager implements PushCache {
                 databaseMediator.updatePushItemImmediately((PushItem) value);
 
                 List<Item> list = pushMessageDatabaseManager.getPushItemHistory((PushItem) value);
-                if (list.isEmpty()) {
+                if (!list.isEmpty()) {
                     databaseMediator.insertPushHistory(list.toArray(new com.telvetia.pushserver.core.dto.PushStatus[list.size()]));
                 }
             } else if (value instanceof PushItem[]) {
                 databaseMediator.updatePushItemsImmediately((PushItem[]) value);
                 for (PushItem item : (PushItem[]) value) {
                     List<Item> list = pushMessageDatabaseManager.getPushItemHistory(item);
-                    if (list.isEmpty()) {
+                    if (!list.isEmpty()) {
                         databaseMediator.insertPushHistory(list.toArray(new com.telvetia.pushserver.core.dto.PushStatus[list.size()]));
                     }
                 }
@@ -860,11 +860,13 @@ public class GuavaPushCacheManager implements PushCache {
 
         PushKeyItem item = (PushKeyItem) this.cacheManager.get(CacheType.PUSH_KEY_CACHE.getCacheName(), pushKey);
         PushKeyItem itemdb = databaseMediator.getPushKey(pushKey);
-        if (itemdb != null) {
+        if (item == null) {
+            item = itemdb;
+        } else if (itemdb != null) {
             item.setGcmPushKey(itemdb.getGcmPushKey());
         }
 
-        return StringUtils.defaultIfEmpty(item.getGcmPushKey(), "");
+        return item == null ? "" : StringUtils.defaultIfEmpty(item.getGcmPushKey(), "");
     }
 
     /**
