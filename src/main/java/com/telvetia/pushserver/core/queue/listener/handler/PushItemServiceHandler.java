@@ -149,7 +149,6 @@ public class PushItemServiceHandler {
 					lastProcess = false;
 				} else {
 					pushItem.setGcmPushStatus(PushStatus.PUSH_KEY_EMPTY.getCode());		// 토큰 키 없음
-					lastProcess = true;
 				}
 			}
 
@@ -168,7 +167,6 @@ public class PushItemServiceHandler {
 					lastProcess = false;
 				} else {
 					pushItem.setApnsPushStatus(PushStatus.PUSH_KEY_EMPTY.getCode());		// 토큰 키 없음
-					lastProcess = true;
 				}
 			}
 			
@@ -177,8 +175,8 @@ public class PushItemServiceHandler {
 
 			// 모든 pushKey가 없을 경우 진행
             if(lastProcess) {
-                // lastProcess holds the value set by the last channel branch that ran for this
-                // item. A later GCM or APNS branch therefore overrides the PPC result.
+                // lastProcess stays true only when no channel took this item. A blank GCM or APNS
+                // key leaves it as it was, so a channel that took the item reports it itself.
                 pushCacheManager.notifyToDBAgent(CacheType.PUSH_ITEM_CACHE, pushItem.getDeviceMessageUuid(), pushItem);
             }
 
