@@ -185,15 +185,21 @@ public class GuavaPushCacheManager implements PushCache {
 
     /**
      * The push key string is interned so that every caller with an equal key locks the same
-     * monitor while a new box is built. A new box gets the item twice: through putPushItem and
-     * then in the status bucket chosen by putToPushItemBox. An existing box only gets the status
-     * bucket. The box is cached only after it has been filled.
+     * monitor while a new box is built; a box built meanwhile is used as an existing one. A new
+     * box gets the item twice: through putPushItem and then in the status bucket chosen by
+     * putToPushItemBox. An existing box only gets the status bucket. The box is cached only after
+     * it has been filled.
      */
     private void putPushItemToPushItemBox(String pushKey, PushItem item) throws Exception {
 
         PushItemBox pushItemBox = (PushItemBox) this.cacheManager.get(CacheType.PUSH_ITEM_BOX_CACHE.getCacheName(), pushKey);
         if (pushItemBox == null) {
             synchronized (pushKey.intern()) {
+                pushItemBox = (PushItemBox) this.cacheManager.get(CacheType.PUSH_ITEM_BOX_CACHE.getCacheName(), pushKey);
+                if (pushItemBox != null) {
+                    putToPushItemBox(pushItemBox, item);
+                    return;
+                }
                 pushItemBox = new PushItemBox(pushKey);
                 pushItemBox.putPushItem(item);
                 putToPushItemBox(pushItemBox, item);
@@ -930,11 +936,11 @@ public class GuavaPushCacheManager implements PushCache {
 
         // An item is removed only when every channel marked "Y" is finished. PPC must have status
         // 0 and has no retry escape. APNS or GCM count as finished at status 0 or once their fail
-        // count is above the retry count for the receiver. When all three channels are "Y", only
-        // status 0 on each one counts. Example: toPpc N, toApns Y, toGcm N, apnsFailCount 4 with
+        // count is above the retry count for the receiver. When APNS and GCM are both "Y", only
+        // status 0 on each targeted channel counts. Example: toPpc N, toApns Y, toGcm N, apnsFailCount 4 with
         // an APNS retry count of 3 gives removal. With && binding tighter than ||, each trailing
         // toGcm or toApns check belongs to the clause just before it.
-        if (item.getToPpc().equalsIgnoreCase("Y") && item.getPpcPushStatus() == 0 && item.getToApns().equalsIgnoreCase("Y") && item.getApnsPushStatus() == 0 && item.getToGcm().equalsIgnoreCase("Y")
+        if ((item.getToPpc().equalsIgnoreCase("N") || item.getPpcPushStatus() == 0) && item.getToApns().equalsIgnoreCase("Y") && item.getApnsPushStatus() == 0 && item.getToGcm().equalsIgnoreCase("Y")
                 && item.getGcmPushStatus() == 0) {
             this.removePushItem(item);
         } else if ((item.getToPpc().equalsIgnoreCase("Y") && item.getPpcPushStatus() == 0 && item.getToApns().equalsIgnoreCase("Y") && item.getApnsPushStatus() == 0 && item.getToGcm()
@@ -1174,13 +1180,14 @@ public class GuavaPushCacheManager implements PushCache {
     }
 
     /**
-     * A box created here is filled but not added to the cache.
+     * A box created here is added to the cache.
      */
     @Override
     public void putSentMessagesToPushKeyBox(String pushKey, List<PushItem> items) throws Exception {
         PushItemBox box = (PushItemBox) this.cacheManager.get(CacheType.PUSH_ITEM_BOX_CACHE.getCacheName(), pushKey);
         if (box == null) {
             box = new PushItemBox(pushKey);
+            this.cacheManager.put(CacheType.PUSH_ITEM_BOX_CACHE.getCacheName(), pushKey, box);
         }
         box.putSentMessages(items);
     }

@@ -230,12 +230,11 @@ public class PushItemBox {
 	}
 
 	/**
-	 * Replaces the map instead of clearing it. References taken earlier through getSentPushItems
-	 * still see the old entries.
+	 * Clears the map in place, so other threads and references taken earlier through
+	 * getSentPushItems see it emptied.
 	 */
 	public void clearSentPushItems() {
-		sentPushItems = null;
-		sentPushItems = new ConcurrentHashMap<String, PushItem>();
+		sentPushItems.clear();
 	}
 
 	/**
