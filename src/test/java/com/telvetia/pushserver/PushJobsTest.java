@@ -149,6 +149,34 @@ public class PushJobsTest {
 		}
 	}
 
+	/** Login tokens taken and given back by many threads at once all come back. */
+	@Test
+	public void loginTokensTakenAtOnceAllComeBack() throws Exception {
+		PushServerContext context = TestServer.context().getBean(PushServerContext.class);
+		List<Thread> logins = new java.util.ArrayList<>();
+		for (int i = 0; i < 8; i++) {
+			logins.add(new Thread(() -> {
+				for (int n = 0; n < 100000; n++) {
+					if (context.getAuthToken()) {
+						context.retAuthToken();
+					}
+				}
+			}));
+		}
+		logins.forEach(Thread::start);
+		for (Thread login : logins) {
+			login.join();
+		}
+		int taken = 0;
+		while (context.getAuthToken()) {
+			taken++;
+		}
+		for (int n = taken; n > 0; n--) {
+			context.retAuthToken();
+		}
+		assertEquals(50, taken);
+	}
+
 	/** A key this server has not cached (made by another server) keeps its tokens over two logins. */
 	@Test
 	public void loginOfAKeyReadFromTheDbKeepsItsTokens() throws Exception {

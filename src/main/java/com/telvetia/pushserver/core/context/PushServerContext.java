@@ -548,7 +548,7 @@ public class PushServerContext {
 	 * refused caller is delayed one second before false is returned.
 	 */
 	public boolean getAuthToken() {
-		synchronized(String.valueOf(cntCurAuth).intern())
+		synchronized(this)
 		{
 			// Each true return takes one slot. The caller must give it back with retAuthToken, or
 			// the slots run out.
@@ -563,7 +563,7 @@ public class PushServerContext {
 	}	
 	
 	public void retAuthToken() {
-		synchronized(String.valueOf(cntCurAuth).intern())
+		synchronized(this)
 		{
 			cntCurAuth--;
 		}
