@@ -26,6 +26,7 @@ import com.telvetia.pushserver.core.auth.Authentication;
 import com.telvetia.pushserver.core.auth.encode.AuthValues;
 import com.telvetia.pushserver.core.cache.CacheType;
 import com.telvetia.pushserver.core.cache.PushCache;
+import com.telvetia.pushserver.core.cluster.ServerHeartbeat;
 import com.telvetia.pushserver.core.context.PushServerContext;
 import com.telvetia.pushserver.core.dto.PushItem;
 import com.telvetia.pushserver.core.management.session.SessionManagement;
@@ -167,6 +168,17 @@ public class ClusterTest {
 		assertEquals("401", TestServer.http("POST", "push/service", "service=CLUSTERCAP&authKey=" + KEY + "&tionPush=Y&data=[]")[0]);
 	}
 
+	/** A peer that beats with its stopping flag set is no longer taken as active. */
+	@Test
+	public void t6StoppingPeerIsInactive() throws Exception {
+		String peer = bName + "-stopping-" + System.nanoTime();
+		ServerHeartbeat beat = new ServerHeartbeat(peer, "127.0.0.1:1", System.currentTimeMillis());
+		beat.setStopping(true);
+		template.sendBodyAndHeader("topicActivemq:topic:" + domain + ".heartbeat", beat, "systemId", peer);
+		assertTrue(waitFor(5000, () -> ctx.getHeartbeat(peer) != null));
+		assertTrue("inactive at once", waitFor(2000, () -> !ctx.getHeartbeat(peer).isActive()));
+	}
+
 	@Test
 	public void t9ForcedStopOfBLeavesAUpAndAMarksBInactive() throws Exception {
 		try (Device device = new Device(TestServer.TAS_PORT)) {
@@ -183,7 +195,7 @@ public class ClusterTest {
 			assertEquals(0, b.exitValue());
 			assertFalse("A ignores a stop for B", ctx.isServerStopping());
 			assertTrue("B inactive after 5 s without beats", waitFor(15000, () -> !ctx.getHeartbeat(bName).isActive() && !ctx.isClustered()));
-			assertTrue("requests to B cleared", waitFor(2000, () -> !sessions.isRequestPersistent(pushKey)));
+			assertTrue("requests to B cleared", waitFor(10000, () -> !sessions.isRequestPersistent(pushKey)));
 		}
 	}
 

@@ -98,6 +98,7 @@ public class PushServerHeartbeat {
 		LOGGER.trace(">>>>>>>>>> Heartbeat of (" + heartbeat.getServerInfo() +") ["+message.getExchange().getFromEndpoint()+"]");
 
 		context.updateServerInfo(systemId, heartbeat.getServerInfo(), System.currentTimeMillis());
+		context.getHeartbeat(systemId).setStopping(heartbeat.isStopping());
 		// Any heartbeat from another VM marks this server as part of a cluster.
 		context.setClustered(true);
 	}
