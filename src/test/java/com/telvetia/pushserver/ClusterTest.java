@@ -27,6 +27,7 @@ import com.telvetia.pushserver.core.auth.encode.AuthValues;
 import com.telvetia.pushserver.core.cache.CacheType;
 import com.telvetia.pushserver.core.cache.PushCache;
 import com.telvetia.pushserver.core.cluster.ServerHeartbeat;
+import com.telvetia.pushserver.core.constant.PushStatus;
 import com.telvetia.pushserver.core.context.PushServerContext;
 import com.telvetia.pushserver.core.dto.PushItem;
 import com.telvetia.pushserver.core.management.session.SessionManagement;
@@ -177,6 +178,20 @@ public class ClusterTest {
 		template.sendBodyAndHeader("topicActivemq:topic:" + domain + ".heartbeat", beat, "systemId", peer);
 		assertTrue(waitFor(5000, () -> ctx.getHeartbeat(peer) != null));
 		assertTrue("inactive at once", waitFor(2000, () -> !ctx.getHeartbeat(peer).isActive()));
+	}
+
+	/** Pushes asked for at an address that takes no sends are retried there and end as failed. */
+	@Test
+	public void t7FailedAnswerToAPersistentRequestIsRetriedAtItsAddress() throws Exception {
+		String pushKey;
+		try (Device device = new Device(TestServer.TAS_PORT)) {
+			pushKey = issueKey(device, "cluster-unanswered");
+		}
+		String uuid = push(TestServer.REST, "TEST", pushKey, 1)[0];
+		PushCache cache = a.getBean(PushCache.class);
+		assertTrue(waitFor(10000, () -> cache.get(CacheType.PUSH_ITEM_BOX_CACHE, pushKey) != null));
+		template.sendBodyAndHeader("activemq:queue:" + domain + ".ps-" + aInfo + "-pushKey", "class:java.lang.Object?method=none", "pushKey", pushKey);
+		assertTrue(waitFor(10000, () -> ((PushItem) cache.get(CacheType.PUSH_ITEM_CACHE, uuid)).getPpcPushStatus() == PushStatus.ETC_EXCEPTION.getCode()));
 	}
 
 	@Test

@@ -78,8 +78,6 @@ public class ActiveMqMessageHandler {
 			message.setHeader("pushKey", pushKey);
 			
 			if(!StringUtils.isBlank((String) message.getHeader("pushKey"))) {
-				// Counted before the send, so every retry adds pushItems.size() again.
-				this.context.addDelegatedMessageCnt(pushItems.size());
 				message.setBody(pushItems);
 				exchange = camelTemplate.send(endpoint, exchange);
 				if (exchange.isFailed()) {
@@ -102,6 +100,8 @@ public class ActiveMqMessageHandler {
 						}
 					}
 				} else {
+					// Counted once, on the send that went through.
+					this.context.addDelegatedMessageCnt(pushItems.size());
 					LOGGER.info("Send PushItems to {" + queueUri + "} {SUCCESS}");
 				}
 			}
@@ -173,12 +173,11 @@ public class ActiveMqMessageHandler {
 			message.setHeader("pushKey", pushKey);
 
 			if (!StringUtils.isBlank((String) message.getHeader("pushKey"))) {
-				this.context.addDelegatedMessageCnt(pushItems.size());
 				message.setBody(pushItems);
 				exchange = camelTemplate.send(endpoint, exchange);
 				if (exchange.isFailed()) {
 					if (retryCnt < context.getMaxRetryCntInActivemq()) {
-						this.sendPrivatePushToQueue(camelContext, camelTemplate, pushItems, pushKey, retryCnt + 1);
+						this.sendPrivatePushToQueue(camelContext, camelTemplate, queueUri, pushItems, pushKey, retryCnt + 1);
 					} else {
 						LOGGER.info("Send PushItems to {" + queueUri + "} {FAILED}");
 						Exception e = exchange.getException();
@@ -192,6 +191,7 @@ public class ActiveMqMessageHandler {
 						}
 					}
 				} else {
+					this.context.addDelegatedMessageCnt(pushItems.size());
 					LOGGER.info("Send PushItems to {" + queueUri + "} {SUCCESS}");
 				}
 			}
