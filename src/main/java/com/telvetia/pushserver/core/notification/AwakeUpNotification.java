@@ -272,6 +272,7 @@ public class AwakeUpNotification implements Notification {
                 }
             }
 
+            try {
             String gcmPushKey = "";
 
             // The map's iterator is weakly consistent, so remove() during the loop is allowed and
@@ -363,8 +364,9 @@ public class AwakeUpNotification implements Notification {
 
 
             }
-
-            running = false;
+            } finally {
+                running = false;
+            }
         }
 
     }
