@@ -67,7 +67,7 @@ public enum CacheType {
 	 * 
 	 * @param key 조회 키
 	 **/
-	public static CacheType getCacheType(int key) {
+	public static synchronized CacheType getCacheType(String key) {
 		// The mapping is built on the first lookup and reused after that.
 		if(cacheNameToStatusMapping == null) {
 			initMapping();

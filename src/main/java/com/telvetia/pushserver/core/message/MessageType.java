@@ -20,7 +20,7 @@ public enum MessageType {
 		this.description = description;
 	}
 
-	public static MessageType getMessageType (int messageType) {
+	public static synchronized MessageType getMessageType (String messageType) {
 		if (cacheNameToStatusMapping == null) {
 			initMapping();
 		}
