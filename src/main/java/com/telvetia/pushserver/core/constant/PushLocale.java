@@ -34,7 +34,7 @@ public enum PushLocale {
     /**
      * Returns null for a code that no constant carries, such as 0 or 5.
      */
-    public static PushLocale getPushLocale(int code) {
+    public static synchronized PushLocale getPushLocale(int code) {
         if (codeToLocaleMapping == null) { initMapping(); }
         return codeToLocaleMapping.get(code);
     }
@@ -43,7 +43,7 @@ public enum PushLocale {
      * Unknown or null text does not give null: it falls back to ko_KR (code 1), so "fr_FR" yields
      * ko_KR.
      */
-    public static PushLocale getPushLocale(String description) {
+    public static synchronized PushLocale getPushLocale(String description) {
         if (codeToLocaleMapping == null) { initMapping(); }
         int code = getPushLocaleCode(description);
         return codeToLocaleMapping.get(code);

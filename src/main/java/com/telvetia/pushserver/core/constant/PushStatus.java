@@ -22,8 +22,8 @@ public enum PushStatus {
 	PERSISTEN_REQUEST(1012, "After Recreation of a session , push messages are held before getting a list of unaccepted push data "),
 
 	/**
-	 * This shares code 1012 with PERSISTEN_REQUEST. The map is filled in declaration order and the
-	 * later put wins, so getPushStatus(1012) returns PFS_RECEIVED, never PERSISTEN_REQUEST.
+	 * This shares code 1012 with PERSISTEN_REQUEST. The map keeps the first constant of a code, so
+	 * getPushStatus(1012) returns PERSISTEN_REQUEST, the status stored with that code.
 	 */
 	PFS_RECEIVED(1012, "Push messages arrive in initial point of pfs server"),
 
@@ -47,19 +47,19 @@ public enum PushStatus {
     /**
      * Returns null for any code not declared above, such as 2 or 1003.
      */
-    public static PushStatus getPushStatus(int code) {
+    public static synchronized PushStatus getPushStatus(int code) {
         if (codeToStatusMapping == null) { initMapping(); }
         return codeToStatusMapping.get(code);
     }
     
     /**
-     * Uniqueness of codes is not checked here. A repeated code silently replaces the earlier
-     * constant in the lookup.
+     * Uniqueness of codes is not checked here. A repeated code keeps the earlier constant in the
+     * lookup.
      */
     private static void initMapping() {
         codeToStatusMapping = new HashMap<Integer, PushStatus>();
         for (PushStatus s : values()) {
-            codeToStatusMapping.put(s.code, s);
+            codeToStatusMapping.putIfAbsent(s.code, s);
         }
     }
 

@@ -32,9 +32,8 @@ public enum DbOperation {
      * @param i
      * @return DbOperationType
      */
-    public static DbOperation getDbOperation(int i) {
-        // The map is built lazily without locking. Two first callers may each build one, but their
-        // contents are identical.
+    public static synchronized DbOperation getDbOperation(int i) {
+        // The map is built lazily, under the class lock, so no caller sees it half filled.
         if (codeToCodeNmMapping == null) {
             initMapping();
         }
@@ -50,7 +49,7 @@ public enum DbOperation {
      * @param codeNm
      * @return DbOperationType
      */
-    public static DbOperation getDbOperation(String codeNm) {
+    public static synchronized DbOperation getDbOperation(String codeNm) {
         if (codeToCodeNmMapping == null) {
             initMapping();
         }
