@@ -4,7 +4,9 @@ import com.telvetia.pushserver.core.context.PushServerContext;
 import com.telvetia.pushserver.core.dao.PushDao;
 
 import java.math.BigDecimal;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -77,7 +79,9 @@ public class RuntimeConfiguration {
 	}
 
 	public Set<String> keys() {
-		return parameterMap.keySet();
+		synchronized (parameterMap) {
+			return new HashSet<String>(parameterMap.keySet());
+		}
 	}
 
 	@PostConstruct
@@ -99,7 +103,7 @@ public class RuntimeConfiguration {
 		CaseInsensitiveMap notificationConfig = pushDao.getNotificationConfig();
 		addNotificationConfig(tempParameterMap, notificationConfig);
 
-		parameterMap = tempParameterMap;
+		parameterMap = Collections.synchronizedMap(tempParameterMap);
 
 		context.setLastConfigurationUpdate(System.currentTimeMillis());
 	}

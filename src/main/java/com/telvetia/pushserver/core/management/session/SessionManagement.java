@@ -25,12 +25,12 @@ public class SessionManagement {
 		this.putSession(pushKey, session, available, (short) 1);
 	}
 
-	public void putSession(String pushKey, IoSession session, boolean available, short version) {
+	public synchronized void putSession(String pushKey, IoSession session, boolean available, short version) {
 		// A null or empty push key registers nothing.
 		if (!StringUtils.isEmpty(pushKey)) {
 
-			if (sessions.containsKey(pushKey)) {
-				UserIoSession userIoSession = sessions.get(pushKey);
+			UserIoSession userIoSession = sessions.get(pushKey);
+			if (userIoSession != null) {
 
 				// The same session registering again changes nothing, so its availability, version
 				// and registration time stay as first set.
