@@ -5,6 +5,7 @@ import static com.telvetia.pushserver.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.net.URLEncoder;
@@ -13,6 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ThreadLocalRandom;
 import java.util.stream.Collectors;
 
 import javax.jms.Connection;
@@ -27,9 +29,12 @@ import com.telvetia.pushserver.core.auth.encode.AuthValues;
 import com.telvetia.pushserver.core.cache.CacheType;
 import com.telvetia.pushserver.core.cache.PushCache;
 import com.telvetia.pushserver.core.context.PushServerContext;
+import com.telvetia.pushserver.core.dto.PushItem;
 import com.telvetia.pushserver.core.management.session.DummySessionCleaner;
 import com.telvetia.pushserver.core.management.session.SessionManagement;
+import com.telvetia.pushserver.core.message.MessagePushItem;
 import com.telvetia.pushserver.core.notification.AwakeUpNotification;
+import com.telvetia.pushserver.db.DatabaseMediator;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.junit.BeforeClass;
@@ -318,6 +323,67 @@ public class PushJobsTest {
 		String messageUuid = query("SELECT MESSAGE_UUID FROM PUSH_DEVICE WHERE DEVICE_MESSAGE_UUID = ?", device).get(0);
 		assertEquals("1", rows("PUSH_GROUP", messageUuid));
 		assertEquals("1", rows("PUSH_DATA", messageUuid));
+	}
+
+	/** A PPC push item of its own ids for the DB writes; a push key over 512 characters fails its status row. */
+	static PushItem dbItem(String pushKey) {
+		PushItem item = new PushItem();
+		String uuid = UUID.randomUUID().toString();
+		item.setMessageUuid(uuid);
+		item.setDeviceMessageUuid(uuid);
+		item.setSystemId(77);
+		item.setPushGroupId(ThreadLocalRandom.current().nextLong(1L << 40));
+		item.setPushDataId(item.getPushGroupId());
+		item.setPushReceiver(SERVICE);
+		item.setPpcPushKey(pushKey);
+		item.setToPpc("Y");
+		return item;
+	}
+
+	/** A failed insert is reported and leaves neither rows nor flags behind, so a second call writes the item. */
+	@Test
+	public void failedInsertsLeaveNoRowsAndAreRetried() throws Exception {
+		DatabaseMediator db = TestServer.context().getBean(DatabaseMediator.class);
+		String tooLong = "k".repeat(600);
+		PushItem single = dbItem(tooLong), first = dbItem("k"), listed = dbItem("k"), contained = dbItem(tooLong);
+		MessagePushItem message = new MessagePushItem();
+		message.setMessageUuid(UUID.randomUUID().toString());
+		message.setSystemId(77);
+		message.setPushGroupId(contained.getPushGroupId());
+		message.getPushItems().add(contained);
+		assertThrows(RuntimeException.class, () -> db.insertPushItemImmediately(single));
+		assertThrows(RuntimeException.class, () -> db.insertPushItems(new PushItem[] { first, dbItem(tooLong) }));
+		assertThrows(RuntimeException.class, () -> db.insertPushItems(List.of(listed, dbItem(tooLong))));
+		assertThrows(RuntimeException.class, () -> db.insertMessagePushItemImmediately(message));
+		for (PushItem item : List.of(single, first, listed, contained)) {
+			assertFalse(item.isInserted() || item.isPpcProgressInserted());
+			assertEquals("0", rows("PUSH_DEVICE", item.getMessageUuid()));
+		}
+		assertEquals("0", rows("PUSH_GROUP", message.getMessageUuid()));
+		single.setPpcPushKey("k");
+		db.insertPushItemImmediately(single);
+		assertEquals("[9999]", query("SELECT PUSH_STATUS FROM PUSH_PROGRESS_STATUS WHERE DEVICE_MESSAGE_UUID = ?", single.getDeviceMessageUuid()).toString());
+	}
+
+	/** The array form of the status update gives each channel its own status and leaves a delivered channel as it is. */
+	@Test
+	public void statusUpdateOfAnArrayTakesEachChannelsOwnStatus() throws Exception {
+		PushItem delivered = dbItem("k"), pending = dbItem("k");
+		for (PushItem item : List.of(delivered, pending)) {
+			item.setToGcm("Y");
+			item.setToApns("Y");
+			item.setPpcPushStatus(1001);
+			TestServer.update("INSERT INTO PUSH_PROGRESS_STATUS (DEVICE_MESSAGE_UUID, PUSH_TYPE, PUSH_STATUS) VALUES (?, 'GCM', 9999), (?, 'APNS', 9999)",
+					item.getDeviceMessageUuid(), item.getDeviceMessageUuid());
+		}
+		delivered.setGcmPushStatus(0);
+		delivered.setApnsPushStatus(0);
+		pending.setGcmPushStatus(1002);
+		pending.setApnsPushStatus(1003);
+		TestServer.context().getBean(DatabaseMediator.class).updatePushItemsImmediately(new PushItem[] { delivered, pending });
+		String sql = "SELECT PUSH_STATUS FROM PUSH_PROGRESS_STATUS WHERE DEVICE_MESSAGE_UUID = ? ORDER BY PUSH_TYPE";
+		assertEquals("[9999, 9999]", query(sql, delivered.getDeviceMessageUuid()).toString());
+		assertEquals("[1003, 1002]", query(sql, pending.getDeviceMessageUuid()).toString());
 	}
 
 	/** Held pushes no longer cached (as after a restart) come from the DB pages at login, once each. */

@@ -10,6 +10,7 @@ import com.telvetia.pushserver.core.dto.PushItem;
 import com.telvetia.pushserver.core.message.MessagePushItem;
 import com.telvetia.pushserver.db.queue.PushKeyItem;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -63,12 +64,14 @@ public class AsyncDatabaseExecutor {
 		// The mapper is taken from the batch session on each call. flushStatements at the end
 		// sends what it has queued.
 		PushDao pushDao = sqlSessionBatch.getMapper(PushDao.class);
+		List<PushItem> written = new ArrayList<PushItem>();
 		try{
 			for(int i=0;i<items.size();i++){
 					PushItem pushItem = (PushItem)items.get(i);
 					// An item already marked inserted ends the loop. No item after it in the list
 					// is written by this call.
 					if(pushItem.isInserted()) break;
+					written.add(pushItem);
 					// NPush items skip the group and data rows and get only the device and status
 					// rows.
 					if(!pushItem.isNPushItem()){
@@ -114,8 +117,14 @@ public class AsyncDatabaseExecutor {
 			// from an item.
 			sqlSessionBatch.flushStatements();
 		}catch(Exception exception){
-			// Failures are logged and swallowed, so the caller always sees a normal return.
+			// The failure is rethrown, so the transaction rolls back every row of this call, and
+			// the flags of its items are cleared so that a later call writes them again.
 			LOGGER.error(exception.getMessage(),exception);
+			for(PushItem pushItem:written){
+				pushItem.setInserted(false);
+				this.clearProgressInserted(pushItem);
+			}
+			throw exception;
 		}
 	}
 	
@@ -127,6 +136,7 @@ public class AsyncDatabaseExecutor {
 	@Transactional
 	public void insertMessagePushItems(MessagePushItem[] messagePushItems){
 		PushDao pushDao = sqlSessionBatch.getMapper(PushDao.class);
+		List<MessagePushItem> written = new ArrayList<MessagePushItem>();
 		try{
 			for(int i=0;i<messagePushItems.length;i++){
 				MessagePushItem messagePushItem = messagePushItems[i];
@@ -134,6 +144,7 @@ public class AsyncDatabaseExecutor {
 				// Same stop-at-first-inserted rule. This overload never sets the message's own
 				// inserted flag.
 				if(messagePushItem.isInserted()) break;
+				written.add(messagePushItem);
 				LOGGER.info("[PushDao][insertPushGroupWithMessagePushItem][MessagePushItem]");
 				pushDao.insertPushGroupWithMessagePushItem(messagePushItem);
 				this.insertPushDataWithMessagePushItem(pushDao,messagePushItem);
@@ -167,6 +178,14 @@ public class AsyncDatabaseExecutor {
 			sqlSessionBatch.flushStatements();
 		}catch(Exception exception){
 			LOGGER.error(exception.getMessage(),exception);
+			// Rethrown, so the rows of this call roll back; the progress flags of its messages are
+			// cleared so that a later call writes them again.
+			for(MessagePushItem messagePushItem:written){
+				for(PushItem pushItem:messagePushItem.getPushItems()){
+					this.clearProgressInserted(pushItem);
+				}
+			}
+			throw exception;
 		}
 	}
 	
@@ -178,10 +197,12 @@ public class AsyncDatabaseExecutor {
 	@Transactional
 	public void insertMessagePushItems(List<?> items){
 		PushDao pushDao = sqlSessionBatch.getMapper(PushDao.class);
+		List<MessagePushItem> written = new ArrayList<MessagePushItem>();
 		try{
 			for(int i=0;i<items.size();i++){
 					MessagePushItem messagePushItem = (MessagePushItem)items.get(i);
 					if(messagePushItem.isInserted()) break;
+					written.add(messagePushItem);
 					LOGGER.info("[PushDao][insertPushGroupWithMessagePushItem][MessagePushItem]");
 					pushDao.insertPushGroupWithMessagePushItem(messagePushItem);
 					this.insertPushDataWithMessagePushItem(pushDao,messagePushItem);
@@ -217,6 +238,15 @@ public class AsyncDatabaseExecutor {
 			sqlSessionBatch.flushStatements();
 		}catch(Exception exception){
 			LOGGER.error(exception.getMessage(),exception);
+			// Rethrown, so the rows of this call roll back; the flags of its messages are cleared
+			// so that a later call writes them again.
+			for(MessagePushItem messagePushItem:written){
+				messagePushItem.setInserted(false);
+				for(PushItem pushItem:messagePushItem.getPushItems()){
+					this.clearProgressInserted(pushItem);
+				}
+			}
+			throw exception;
 		}
 	}
 	
@@ -238,10 +268,9 @@ public class AsyncDatabaseExecutor {
 			sqlSessionBatch.flushStatements();
 		}catch(Exception exception){
 			LOGGER.error(exception.getMessage(),exception);
-			// Wrapping turns every failure, unchecked ones included, into a checked Exception.
-			// @Transactional with no rollbackFor rolls back only on unchecked exceptions and
-			// errors, so this behaves differently from the methods that rethrow the original.
-			throw new Exception(exception);	
+			// The original exception is rethrown, so an unchecked mapper failure rolls the
+			// transaction back; @Transactional would commit on a checked wrapper.
+			throw exception;	
 		}
 	}
 	
@@ -282,9 +311,9 @@ public class AsyncDatabaseExecutor {
 			sqlSessionBatch.flushStatements();
 		}catch(Exception exception){
 			LOGGER.error(exception.getMessage(),exception);
-			// Wrapped as a checked Exception, as in insertPushGroupWithMessagePushItems. The
-			// caller finds the real error as the cause.
-			throw new Exception(exception);
+			// Rethrown unchanged, as in insertPushGroupWithMessagePushItems, so the transaction
+			// rolls back.
+			throw exception;
 		}
 	}
 	
@@ -333,9 +362,9 @@ public class AsyncDatabaseExecutor {
 			sqlSessionBatch.flushStatements();
 		}catch(Exception exception){
 			LOGGER.error(exception.getMessage(),exception);
-			// Wrapped as a checked Exception. The inserted flags already set before the failure
-			// stay set.
-			throw new Exception(exception);
+			// Rethrown unchanged, so the transaction rolls back. The inserted flags already set
+			// before the failure stay set.
+			throw exception;
 		}
 	}
 	
@@ -850,6 +879,13 @@ public class AsyncDatabaseExecutor {
 			sqlSessionBatch.flushStatements();
 		}catch(Exception exception){
 			LOGGER.error(exception.getMessage(),exception);
+			// Rethrown, so the rows of this call roll back; the flags are cleared so that a later
+			// call writes them again.
+			messagePushItem.setInserted(false);
+			for(PushItem pushItem:messagePushItem.getPushItems()){
+				this.clearProgressInserted(pushItem);
+			}
+			throw exception;
 		}
 	}
 	
@@ -873,13 +909,15 @@ public class AsyncDatabaseExecutor {
 						LOGGER.info("[PushDao][updatePushStatus][HashMap]");
 						pushDao.updatePushStatus(param);
 					}
-					if(pushItem.getToGcm().equalsIgnoreCase("Y") && !pushItem.isDelegated() && !(pushItem.getPpcPushStatus() == PushStatus.SUCCESS.getCode())){
+					if(pushItem.getToGcm().equalsIgnoreCase("Y") && !pushItem.isDelegated() && !(pushItem.getGcmPushStatus() == PushStatus.SUCCESS.getCode())){
 						param.put("pushType", PushType.GCM.getCode());
+						param.put("pushStatus", pushItem.getGcmPushStatus());
 						LOGGER.info("[PushDao][updatePushStatus][HashMap]");
 						pushDao.updatePushStatus(param);
 					}
-					if(pushItem.getToApns().equalsIgnoreCase("Y") && !pushItem.isDelegated() && !(pushItem.getPpcPushStatus() == PushStatus.SUCCESS.getCode())){
+					if(pushItem.getToApns().equalsIgnoreCase("Y") && !pushItem.isDelegated() && !(pushItem.getApnsPushStatus() == PushStatus.SUCCESS.getCode())){
 						param.put("pushType", PushType.APNS.getCode());
+						param.put("pushStatus", pushItem.getApnsPushStatus());
 						LOGGER.info("[PushDao][updatePushStatus][HashMap]");
 						pushDao.updatePushStatus(param);
 					}
@@ -887,6 +925,7 @@ public class AsyncDatabaseExecutor {
 			sqlSessionBatch.flushStatements();
 		}catch(Exception exception){
 			LOGGER.error(exception.getMessage(),exception);
+			throw exception;
 		}
 	}
 
@@ -946,6 +985,7 @@ public class AsyncDatabaseExecutor {
 			sqlSessionBatch.flushStatements();
 		}catch(Exception exception){
 			LOGGER.error(exception.getMessage(),exception);
+			throw exception;
 		}
 	}
 	
@@ -1059,6 +1099,16 @@ public class AsyncDatabaseExecutor {
 			LOGGER.info("[PushDao][insertPushDataWithMessagePushItem][PushItem]");
 			pushDao.insertPushDataWithMessagePushItem(pushItem);
 		}
+	}
+	
+	/**
+	 * Clears the progress flags that the inserts set, for an item whose rows a failed call rolled
+	 * back, so that a later call writes them again.
+	 */
+	private void clearProgressInserted(PushItem pushItem){
+		pushItem.setPpcProgressInserted(false);
+		pushItem.setGcmProgressInserted(false);
+		pushItem.setApnsProgressInserted(false);
 	}
 
 }

@@ -54,9 +54,10 @@ public class SyncDatabaseExecutor {
     @Transactional
     public void insertPushItems(PushItem[] pushItems) {
         PushDao pushDao = sqlSession.getMapper(PushDao.class);
+        List<PushItem> written = new ArrayList<PushItem>();
 
-        // Exceptions are logged and not rethrown, so the caller gets a normal return either way.
-        // Only the inserted and progress flags show what was actually written.
+        // Exceptions are logged and rethrown, so the transaction rolls back every row of this call
+        // and the caller sees the failure.
         try {
             // The first exception ends the whole loop. Items after the failing one are not
             // attempted in this call and stay not inserted.
@@ -65,6 +66,7 @@ public class SyncDatabaseExecutor {
                 if (pushItem.isInserted()) {
                     continue;
                 }
+                written.add(pushItem);
 
                 // NPush items skip the group and data rows and get only device and status rows.
                 // For other items the group row is written before the data row.
@@ -104,13 +106,16 @@ public class SyncDatabaseExecutor {
                 }
 
                 // Set only after every step for this item has succeeded. If a step throws, the
-                // item stays not inserted, and the next call starts it again from the group
-                // insert. The progress flags already set stop its status rows from being written
-                // twice.
+                // rows of this call are rolled back and the flags of its items cleared, so the next
+                // call starts them again from the group insert.
                 pushItem.setInserted(true);
             }
         } catch (Exception ex) {
             LOGGER.error(ex.getMessage(), ex);
+            for (PushItem pushItem : written) {
+                clearInserted(pushItem);
+            }
+            throw ex;
         }
     }
 
@@ -141,9 +146,8 @@ public class SyncDatabaseExecutor {
                 LOGGER.info("[PushDao][insertPushDevice][PushItem]");
                 pushDao.insertPushDevice(pushItem);
                 // Set as soon as the device row is written, before its status rows. The device
-                // insert is not guarded by this flag. So if the whole message is retried after a
-                // failure, its group, data and device rows are written again, and only the status
-                // rows are kept from repeating by the progress flags.
+                // insert is not guarded by this flag. A failure rolls back all rows of the message
+                // and clears these flags, so a retry writes each row once.
                 pushItem.setInserted(true);
 
                 // Unlike insertPushItems, this path does not check the channel status. An item
@@ -170,6 +174,10 @@ public class SyncDatabaseExecutor {
             messagePushItem.setInserted(true);
         } catch (Exception ex) {
             LOGGER.error(ex.getMessage(), ex);
+            for (PushItem pushItem : messagePushItem.getPushItems()) {
+                clearInserted(pushItem);
+            }
+            throw ex;
         }
     }
 
@@ -448,9 +456,8 @@ public class SyncDatabaseExecutor {
 
         try {
             if (pushItem.isInserted()) return;
-            // The flag is set before any insert runs. If a step below fails, the item still counts
-            // as inserted, and a later call returns at once without retrying. insertPushItems sets
-            // the flag only at the end.
+            // The flag is set before any insert runs. If a step below fails, the rows are rolled
+            // back and the flags cleared, so a later call writes the item again.
             pushItem.setInserted(true);
 
             if (!pushItem.isNPushItem()) {
@@ -486,6 +493,8 @@ public class SyncDatabaseExecutor {
             }
         } catch (Exception ex) {
             LOGGER.error(ex.getMessage(), ex);
+            clearInserted(pushItem);
+            throw ex;
         }
     }
 
@@ -1058,5 +1067,16 @@ public class SyncDatabaseExecutor {
         ManagementDao dao = sqlSession.getMapper(ManagementDao.class);
         LOGGER.info("[ManagementDao][serviceConfUpdate][ServiceConfDto]");
         dao.serviceConfUpdate(serviceConfDto);
+    }
+
+    /**
+     * Clears the inserted and progress flags of an item whose rows a failed insert rolled back, so
+     * that a later call writes them again.
+     */
+    private void clearInserted(PushItem pushItem) {
+        pushItem.setInserted(false);
+        pushItem.setPpcProgressInserted(false);
+        pushItem.setGcmProgressInserted(false);
+        pushItem.setApnsProgressInserted(false);
     }
 }
