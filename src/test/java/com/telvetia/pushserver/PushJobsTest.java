@@ -34,7 +34,9 @@ import com.telvetia.pushserver.core.management.session.DummySessionCleaner;
 import com.telvetia.pushserver.core.management.session.SessionManagement;
 import com.telvetia.pushserver.core.message.MessagePushItem;
 import com.telvetia.pushserver.core.notification.AwakeUpNotification;
+import com.telvetia.pushserver.core.pushkey.PushKeyType;
 import com.telvetia.pushserver.db.DatabaseMediator;
+import com.telvetia.pushserver.db.queue.PushKeyItem;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.junit.BeforeClass;
@@ -103,6 +105,17 @@ public class PushJobsTest {
 
 	static Object status(Map<String, Map<String, Object>> reply) {
 		return reply.get("header").get("status");
+	}
+
+	/** A key whose row fails (a service name over 64 characters) costs the DB agent no other key of its batch. */
+	@Test
+	public void pushKeyAgentGoesOnAfterAFailedKey() throws Exception {
+		String pushKey = "GOOD-" + UUID.randomUUID();
+		TestServer.context().getBean(PushServerContext.class).getDbAgentPushKeyQueue().getQueueItemRequestQueue().addAll(List.of(
+				new PushKeyItem("S".repeat(65), "BAD-" + UUID.randomUUID(), "", "", PushKeyType.PPC, false),
+				new PushKeyItem(SERVICE, pushKey, "", "", PushKeyType.PPC, false),
+				new PushKeyItem(SERVICE, pushKey, "", "gcm-token", PushKeyType.GCM, true)));
+		assertTrue(waitFor(5000, () -> query("SELECT GCM_PUSH_KEY FROM PUSH_KEY_MAP WHERE PRIVATE_PUSH_KEY = ?", pushKey).equals(List.of("gcm-token"))));
 	}
 
 	@Test

@@ -146,14 +146,15 @@ public class DbAgentMessageScheduler {
 	}
 
 	/**
-	 * Drains the queue in rounds. Each round fetches a batch, sorts it into lists by key, runs all
-	 * tasks on the executor, waits for every one, then applies the status updates. The loop
-	 * repeats until getRemainQueueSize() reports zero.
+	 * Drains the queue in rounds. Each round fetches a batch, sorts it into lists by key, runs the
+	 * insert tasks on the executor, then the delete and history tasks once those have finished,
+	 * waits for every one, then applies the status updates. The loop repeats until
+	 * getRemainQueueSize() reports zero.
 	 */
 	public void start() {
 		try {
-			// Set before any work so others can see a run is in progress; cleared only after the
-			// loop ends normally.
+			// Set before any work so others can see a run is in progress; cleared in finally, also
+			// after a failure.
 			context.setMessageSchedulerExecuting(true);
 
 			// Spring's StopWatch throws if start() is called while it is already running, so each
@@ -244,6 +245,11 @@ public class DbAgentMessageScheduler {
 				list.add(future);
 				taskMap.put(pushDeviceSuccessApnsStatusUpdate.taskId, pushDeviceSuccessApnsStatusUpdate.taskId);
 
+				// The deletes wait for every insert submitted above, so they follow the rows that the
+				// same round writes for the same items.
+				for (Future<String> fut : list) {
+					fut.get();
+				}
 				future = executor.call(pushDeviceSuccessPpcStatusDelete.setItems(itemMap.get("update")));
 				list.add(future);
 				taskMap.put(pushDeviceSuccessPpcStatusDelete.taskId, pushDeviceSuccessPpcStatusDelete.taskId);
@@ -289,15 +295,16 @@ public class DbAgentMessageScheduler {
 				list.clear();
 			}
 
-			// These two lines are reached only when the queue is drained normally. An exception
-			// skips both, leaving the flag true and the last executed time unchanged.
+		} catch (Exception e) {
+			// A single failure ends the whole drain; an interrupt is kept for the calling thread.
+			LOGGER.error(e.getMessage(), e);
+			if (e instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
+		} finally {
+			// Reached after a failure too, so the flag is cleared and the time recorded either way.
 			context.setMessageSchedulerExecuting(false);
 			context.setLastMessageSchedulerExecutedTime(System.currentTimeMillis());
-
-		} catch (Exception e) {
-			// Only the message is logged, without a stack trace, and the message can be null. A
-			// single failure ends the whole drain.
-			LOGGER.error(e.getMessage());
 		}
 	}
 
@@ -894,9 +901,8 @@ public class DbAgentMessageScheduler {
 	}
 
 	/**
-	 * Deletes success status rows for the "update" list. It runs at the same time as the tasks
-	 * that insert rows for that same list, so no order between this delete and those inserts is
-	 * kept.
+	 * Deletes the progress rows of the "update" items whose channel succeeded. It is submitted only
+	 * after every insert task of the round has finished, so it follows the rows those tasks write.
 	 */
 	class DBAgentPushDeviceSuccessDeletePpcStatus implements Callable<String> {
 		List<Item> items = null;
@@ -1064,8 +1070,8 @@ public class DbAgentMessageScheduler {
 	}
 
 	/**
-	 * Fed the "history" list; it is submitted last, but it still runs at the same time as all the
-	 * other tasks of the round.
+	 * Fed the "history" list; it is submitted last and runs at the same time as the delete tasks
+	 * of the round.
 	 */
 	class DBAgentPushHistory implements Callable<String> {
 		List<Item> items = null;

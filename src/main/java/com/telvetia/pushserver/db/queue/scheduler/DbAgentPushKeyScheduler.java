@@ -42,8 +42,8 @@ public class DbAgentPushKeyScheduler {
 
     public void start() {
         try {
-            // The executing flag is cleared and the finish time recorded only after the queue
-            // reports empty.
+            // The executing flag is cleared and the finish time recorded in finally, after the
+            // queue reports empty or a failure.
             context.setPushKeySchedulerExecuting(true);
 
             // Re-checks the size after each batch, so items queued during a write are drained in
@@ -53,11 +53,11 @@ public class DbAgentPushKeyScheduler {
                 QueueItem[] items = dbAgentPushKeyQueue.getQueueItemsRequest(1000);
                 handlePushKey(items);
             }
-
+        } catch (Exception e) {
+            LOGGER.error(e.getMessage(), e);
+        } finally {
             context.setPushKeySchedulerExecuting(false);
             context.setLastPushKeySchedulerExecutedTime(System.currentTimeMillis());
-        } catch (Exception e) {
-            LOGGER.error(e.getMessage());
         }
         LOGGER.debug("DbAgentPushKeyScheduler[" + Thread.currentThread().getName() + "] is finished");
     }
@@ -71,7 +71,13 @@ public class DbAgentPushKeyScheduler {
             PushKeyItem keyItem = (PushKeyItem) item;
             //단말관리등록 ppc 가 아닌 경우 gcm, apns 업데이트로 간주한다.
             if(keyItem.getPushType().equals(PushKeyType.PPC) && !keyItem.isUpdate()) {
-                databaseMediator.insertPrivatePushKey(keyItem);
+                // A failed key is logged and the batch goes on, so the other keys and the update
+                // list are still written.
+                try {
+                    databaseMediator.insertPrivatePushKey(keyItem);
+                } catch (Exception e) {
+                    LOGGER.error(e.getMessage(), e);
+                }
             } else {
                 updateList.add(keyItem);
             }
