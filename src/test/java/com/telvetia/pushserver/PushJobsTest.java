@@ -381,7 +381,6 @@ public class PushJobsTest {
 		assertEquals("1", rows("PUSH_DATA", messageUuid));
 	}
 
-<<<<<<< HEAD
 	/** A SYNC write of a cached push stores the statuses it went through. */
 	@Test
 	public void syncUpdateStoresTheStatusHistory() throws Exception {
@@ -393,7 +392,8 @@ public class PushJobsTest {
 		pushItem.setPpcPushStatus(1999);
 		cache.updateMessage(CacheType.PUSH_ITEM_CACHE, uuid, pushItem, Mode.SYNC);
 		assertTrue(waitFor(5000, () -> query("SELECT PPC_PUSH_STATUS FROM PUSH_HISTORY WHERE DEVICE_MESSAGE_UUID = ?", uuid).contains("1999")));
-=======
+	}
+
 	/** A PPC push item of its own ids for the DB writes; a push key over 512 characters fails its status row. */
 	static PushItem dbItem(String pushKey) {
 		PushItem item = new PushItem();
@@ -453,7 +453,6 @@ public class PushJobsTest {
 		String sql = "SELECT PUSH_STATUS FROM PUSH_PROGRESS_STATUS WHERE DEVICE_MESSAGE_UUID = ? ORDER BY PUSH_TYPE";
 		assertEquals("[9999, 9999]", query(sql, delivered.getDeviceMessageUuid()).toString());
 		assertEquals("[1003, 1002]", query(sql, pending.getDeviceMessageUuid()).toString());
->>>>>>> i12
 	}
 
 	/** Held pushes no longer cached (as after a restart) come from the DB pages at login, once each. */
