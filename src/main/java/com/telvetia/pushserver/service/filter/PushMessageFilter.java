@@ -118,7 +118,9 @@ public class PushMessageFilter {
 		Iterator<String> eliminatedItr = eliminatedKeys.iterator();
 		while(eliminatedItr.hasNext()) {
 			pushKey = eliminatedItr.next();
-			STORE_MAP.remove(pushKey);
+			synchronized (pushKey.intern()) {
+				if (removeItemsByPushKey(pushKey)) STORE_MAP.remove(pushKey);
+			}
 		}
 	}
 	
