@@ -75,15 +75,19 @@ public class ApnsPushService {
     }
     
     /**
-     * Unlike the Camel entry, a PlatformException from one item stops the rest of the batch and
-     * propagates. The item must be a PushItemList.
+     * A PlatformException on one item is logged and the loop moves on to the next. The item must
+     * be a PushItemList.
      */
     public void onMessageReceived(QueueItem item) throws PlatformException {
     	LOGGER.debug("QueueItem is received by ApnsPushService");
     	List<PushItem> pushItemList = ((PushItemList)item).getItemList();
 
     	for (PushItem pushItem : pushItemList) {
-    		send(pushItem);
+    		try {
+				send(pushItem);
+			} catch (PlatformException e) {
+				LOGGER.error("ApnsPushService", e);
+			}
     	}
     }
 

@@ -70,17 +70,17 @@ public class GcmPushService {
     public void onMessageReceived(Message message) {
         LOGGER.info("----------------------------------------------------------------------------------------");
         LOGGER.info(">>>>>>>>>> PUSH REQ [" + message.getExchange().getFromEndpoint() + "]");
-        // The body is cast unchecked. A PlatformException from one item is logged and ends the
-        // loop, so the remaining items in this list are not sent.
+        // The body is cast unchecked. A PlatformException from one item is logged and the loop
+        // moves on to the next.
         List<PushItem> pushItemList = (List<PushItem>) message.getBody();
 
 
-        try {
-            for (PushItem pushItem : pushItemList) {
+        for (PushItem pushItem : pushItemList) {
+            try {
                 send(pushItem);
+            } catch (PlatformException e) {
+                LOGGER.error("gcmPushService", e);
             }
-        } catch (PlatformException e) {
-            LOGGER.error("gcmPushService", e);
         }
     }
 
@@ -94,7 +94,11 @@ public class GcmPushService {
         context.addGcmMessageCnt(pushItemList.size());
 
         for (PushItem pushItem : pushItemList) {
-            send(pushItem);
+            try {
+                send(pushItem);
+            } catch (PlatformException e) {
+                LOGGER.error("gcmPushService", e);
+            }
         }
     }
 
