@@ -54,8 +54,8 @@ public class ActivemqPushKeyMapService {
 				return;
 			}
             
-    		// Entries whose service name equals this server's own server info are skipped.
-    		if (serviceName.equals(this.context.getServerInfo())) {			
+    		// Entries whose server info equals this server's own server info are skipped.
+    		if (serverInfo.equals(this.context.getServerInfo())) {			
     			return;
     		} else {
     			LOGGER.trace(">>>>>>>>>> PUSH KEY ITEM SYNC REQ [" + message.getExchange().getFromEndpoint() + "]");
