@@ -244,6 +244,21 @@ public class GcmApnsJobsTest {
 				"TPSE-" + pushKey + "-WAKEUP"));
 	}
 
+	/** A device that logged in with a locale code the server does not know (0) is woken up in the default locale. */
+	@Test
+	public void wakeupOfADeviceWithAnUnknownLocale() throws Exception {
+		String pushKey = issueKey("A");
+		try (TestServer.Device device = new TestServer.Device(TAS_PORT)) {
+			device.send("PPSE", "M00000001", new HashMap<>(Map.of("OS_TYPE", "A")),
+					Map.of("serviceId", SVC, "auth", KEY, "pushKey", pushKey, "locale", 0));
+			assertEquals(0, device.read("M00000001").get("header").get("status"));
+		}
+		String dmu = push(SVC, item(pushKey, "", "", "Y", "N", "N"));
+		assertTrue(await(() -> age(dmu) == 1));
+		context().getBean(WakeupMessageScheduler.class).start();
+		assertEquals("S", first("SELECT NOTI_STATUS FROM MPPS_NOTI_MSG WHERE PPC_PUSH_KEY = ?", pushKey));
+	}
+
 	/** Job 8: the latest PC version and its download address. */
 	@Test
 	public void pcVersionCheckGivesLatestVersionAndUrl() throws Exception {

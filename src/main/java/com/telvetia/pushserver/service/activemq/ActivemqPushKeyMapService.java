@@ -109,7 +109,9 @@ public class ActivemqPushKeyMapService {
         	return defaultLocale.getLocale();
         }
 
-        return PushLocale.getPushLocale(item.getLocale()).getLocale();
+        // A code no locale carries, e.g. 0, gives the default locale as an unknown key does.
+        PushLocale locale = PushLocale.getPushLocale(item.getLocale());
+        return (locale == null ? defaultLocale : locale).getLocale();
     }
 
 
