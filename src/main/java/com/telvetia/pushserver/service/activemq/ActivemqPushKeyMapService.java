@@ -54,8 +54,8 @@ public class ActivemqPushKeyMapService {
 				return;
 			}
             
-    		// Entries whose service name equals this server's own server info are skipped.
-    		if (serviceName.equals(this.context.getServerInfo())) {			
+    		// Entries whose server info equals this server's own server info are skipped.
+    		if (serverInfo.equals(this.context.getServerInfo())) {			
     			return;
     		} else {
     			LOGGER.trace(">>>>>>>>>> PUSH KEY ITEM SYNC REQ [" + message.getExchange().getFromEndpoint() + "]");
@@ -109,7 +109,9 @@ public class ActivemqPushKeyMapService {
         	return defaultLocale.getLocale();
         }
 
-        return PushLocale.getPushLocale(item.getLocale()).getLocale();
+        // A code no locale carries, e.g. 0, gives the default locale as an unknown key does.
+        PushLocale locale = PushLocale.getPushLocale(item.getLocale());
+        return (locale == null ? defaultLocale : locale).getLocale();
     }
 
 
