@@ -240,14 +240,23 @@ public class ClusterTest {
 		body.put("pushKey", pushKey);
 		body.put("locale", 1);
 		device.send("PPSE", "M00000001", new HashMap<>(), body);
-		assertEquals(0, device.read("M00000001").get("header").get("status"));
+		Map<String, Map<String, Object>> reply = device.read("M00000001");
+		if ("PFAP".equals(reply.get("header").get("APPLICATION_ID"))) {
+			early = reply;
+			reply = device.read("M00000001");
+		}
+		assertEquals(0, reply.get("header").get("status"));
 		return pushKey;
 	}
+
+	/** A held push that came before the login's answer. */
+	private static Map<String, Map<String, Object>> early;
 
 	/** The device message uuid of the next server push. */
 	@SuppressWarnings("unchecked")
 	private static String pushed(Device device) throws Exception {
-		Map<String, Map<String, Object>> push = device.read("M00000001");
+		Map<String, Map<String, Object>> push = early != null ? early : device.read("M00000001");
+		early = null;
 		assertEquals("PFAP", push.get("header").get("APPLICATION_ID"));
 		return (String) ((List<Map<String, Object>>) push.get("body").get("pushItemList")).get(0).get("deviceMessageUuid");
 	}
