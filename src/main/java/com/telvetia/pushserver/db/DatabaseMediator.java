@@ -482,8 +482,8 @@ public class DatabaseMediator {
 
     @Deprecated
     public List<PushItem> getPpcItemListByPushKey(int systemRegId, String pushkey,
-            List<String> deviceMessageUuida, String lastSearchId, int pageSize, int pushDataValidPeriod) {
-        return syncDatabaseExecutor.getPpcItemListByPushKey(systemRegId, pushkey, deviceMessageUuida,
+            List<String> deviceMessageUuids, String lastSearchId, int pageSize, int pushDataValidPeriod) {
+        return syncDatabaseExecutor.getPpcItemListByPushKey(systemRegId, pushkey, deviceMessageUuids,
                 lastSearchId, pageSize, pushDataValidPeriod);
     }
 

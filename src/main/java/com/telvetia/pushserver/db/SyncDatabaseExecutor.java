@@ -141,8 +141,7 @@ public class SyncDatabaseExecutor {
 
             // Device and status rows are written once per contained item, while group and data
             // rows are written once for the whole message.
-            List<PushItem> pushItemList = messagePushItem.getPushItems();
-            for (PushItem pushItem : pushItemList) {
+            for (PushItem pushItem : messagePushItem.getPushItems()) {
                 LOGGER.info("[PushDao][insertPushDevice][PushItem]");
                 pushDao.insertPushDevice(pushItem);
                 // Set as soon as the device row is written, before its status rows. The device
@@ -667,8 +666,7 @@ public class SyncDatabaseExecutor {
         com.telvetia.pushserver.core.key.PushKeyItem key = pushDao.getPushKeyByPushKey(pushKey);
 
         if (null != key) {
-            PushKeyItem pushKeyItem = new PushKeyItem(key);
-            return pushKeyItem;
+            return new PushKeyItem(key);
         }
 
         return null;
@@ -686,8 +684,7 @@ public class SyncDatabaseExecutor {
         com.telvetia.pushserver.core.key.PushKeyItem key = pushDao.getPushKeyByDeviceUuid(deviceUuid);
 
         if (null != key) {
-            PushKeyItem pushKeyItem = new PushKeyItem(key);
-            return pushKeyItem;
+            return new PushKeyItem(key);
         }
 
         return null;
@@ -708,8 +705,7 @@ public class SyncDatabaseExecutor {
             // Null elements from the mapper are dropped, and an empty list gives an empty result.
             // A null keyList makes the loop throw NullPointerException.
             if (null != item) {
-                PushKeyItem pushKeyItem = new PushKeyItem(item);
-                itemsList.add(pushKeyItem);
+                itemsList.add(new PushKeyItem(item));
             }
         }
         return itemsList;
@@ -880,8 +876,7 @@ public class SyncDatabaseExecutor {
         PushDao pushDao = sqlSession.getMapper(PushDao.class);
         LOGGER.info("[PushDao][checkPushServerExist][String]");
         // If the mapper returns null, unboxing on return throws NullPointerException.
-        Boolean ret = pushDao.checkPushServerExist(systemId);
-        return ret;
+        return pushDao.checkPushServerExist(systemId);
     }
 
     /**

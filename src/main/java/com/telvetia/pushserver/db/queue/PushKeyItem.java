@@ -46,7 +46,7 @@ public class PushKeyItem extends com.telvetia.pushserver.core.key.PushKeyItem
     // with APNS "" gives GCM, and both empty gives PPC. Only the empty string counts as absent, so
     // a null key counts as present.
     if (!"".equals(pushKeyItem.getGcmPushKey()) && !"".equals(pushKeyItem.getApnsPushKey())) {
-      pushType = PushKeyType.GCMAPNS;;
+      pushType = PushKeyType.GCMAPNS;
     } else if (!"".equals(pushKeyItem.getApnsPushKey())) {
       pushType = PushKeyType.APNS;
     } else if (!"".equals(pushKeyItem.getGcmPushKey())) {
@@ -63,7 +63,7 @@ public class PushKeyItem extends com.telvetia.pushserver.core.key.PushKeyItem
         pushKeyItem.getServerInfo());
     this.isUpdate = isUpdate;
     if (!"".equals(pushKeyItem.getGcmPushKey()) && !"".equals(pushKeyItem.getApnsPushKey())) {
-      pushType = PushKeyType.GCMAPNS;;
+      pushType = PushKeyType.GCMAPNS;
     } else if (!"".equals(pushKeyItem.getApnsPushKey())) {
       pushType = PushKeyType.APNS;
     } else if (!"".equals(pushKeyItem.getGcmPushKey())) {

@@ -62,12 +62,12 @@ public class DbAgentPushKeyScheduler {
         LOGGER.debug("DbAgentPushKeyScheduler[" + Thread.currentThread().getName() + "] is finished");
     }
 
-    private void handlePushKey(QueueItem[] queues) {
+    private void handlePushKey(QueueItem[] items) {
         // Collects the keys for the single update call made after the loop. That call is made even
         // when this list is empty.
         List<PushKeyItem> updateList = new ArrayList<>();
 
-        for (QueueItem item : queues) {
+        for (QueueItem item : items) {
             PushKeyItem keyItem = (PushKeyItem) item;
             //단말관리등록 ppc 가 아닌 경우 gcm, apns 업데이트로 간주한다.
             if(keyItem.getPushType().equals(PushKeyType.PPC) && !keyItem.isUpdate()) {
