@@ -5,6 +5,7 @@ import com.telvetia.platform.queue.bean.QueueItem;
 import com.telvetia.pushserver.core.cache.CacheType;
 import com.telvetia.pushserver.core.cache.PushCache;
 import com.telvetia.pushserver.core.config.RuntimeConfiguration;
+import com.telvetia.pushserver.core.constant.PushStatus;
 import com.telvetia.pushserver.core.context.PushServerContext;
 import com.telvetia.pushserver.core.dto.PushItem;
 import com.telvetia.pushserver.core.queue.item.PushItemList;
@@ -152,7 +153,7 @@ public class ApnsPushService {
 			if (notification.isSuccessful()) {
 				/* APNS push request succeeded */
 				LOGGER.info("[PUSH][{APNS:SENT{UUID:" + pushItem.getTo() + "}{" + pushItem.getType() + "}}]" );
-				pushItem.setApnsPushStatus(0);
+				pushItem.setApnsPushStatus(PushStatus.SUCCESS.getCode());
 			}
 			else {
 				// push request failed
@@ -244,7 +245,7 @@ public class ApnsPushService {
 	private void handleStatus(PushItem pushItem) throws PlatformException {
 		// Success or retries exhausted: drop from the resend list; otherwise queue it for another attempt
 
-		if (pushItem.getApnsPushStatus() == 0) {
+		if (pushItem.getApnsPushStatus() == PushStatus.SUCCESS.getCode()) {
 			context.removePushItemFromReSendAPNS(pushItem.getDeviceMessageUuid());
 			cache.notifyToDBAgent(CacheType.PUSH_ITEM_CACHE, pushItem.getDeviceMessageUuid(), pushItem);
 		} else if (pushItem.getApnsPushFailCount() < context.getApnsRetryCnt(pushItem.getPushReceiver()) - 1) {

@@ -7,6 +7,7 @@ import com.google.android.gcm.server.Sender;
 import com.telvetia.platform.exception.PlatformException;
 import com.telvetia.pushserver.core.config.RuntimeConfiguration;
 import com.telvetia.pushserver.core.constant.DeviceOsType;
+import com.telvetia.pushserver.core.constant.PushStatus;
 import com.telvetia.pushserver.core.dto.PushItem;
 import com.telvetia.pushserver.db.DatabaseMediator;
 import com.telvetia.pushserver.service.converter.PayloadConverter;
@@ -91,7 +92,7 @@ public class GcmNotificationService implements Runnable {
 				// stored push key is left unchanged.
 				if (messageId != null) {
 					LOGGER.info(pushItem.getPpcPushKey() + " sent gcmKey(" + pushItem.getGcmPushKey() + ") : " + messageId);
-				    pushItem.setGcmPushStatus(0);
+				    pushItem.setGcmPushStatus(PushStatus.SUCCESS.getCode());
 				    
 					String canonicalRegId = result.getCanonicalRegistrationId();
 				    if (canonicalRegId != null) {

@@ -8,6 +8,7 @@ import com.telvetia.platform.queue.bean.QueueItem;
 import com.telvetia.pushserver.core.cache.CacheType;
 import com.telvetia.pushserver.core.cache.PushCache;
 import com.telvetia.pushserver.core.config.RuntimeConfiguration;
+import com.telvetia.pushserver.core.constant.PushStatus;
 import com.telvetia.pushserver.core.context.PushServerContext;
 import com.telvetia.pushserver.core.dao.PsDao;
 import com.telvetia.pushserver.core.dto.PushItem;
@@ -174,7 +175,7 @@ public class GcmPushService {
                 // never stored.
                 if (messageId != null) {
                     LOGGER.info("[PUSH][{GCM:SENT{UUID:" + pushItem.getTo() + "}{" + pushItem.getType() +"}}]");
-                    pushItem.setGcmPushStatus(0);
+                    pushItem.setGcmPushStatus(PushStatus.SUCCESS.getCode());
                     String canonicalRegId = result.getCanonicalRegistrationId();
                     if (canonicalRegId != null) {
                         LOGGER.info(pushItem.getPpcPushKey() + " send " + pushItem.getDeviceMessageUuid() +
@@ -242,7 +243,7 @@ public class GcmPushService {
             // leaves send() even though the send itself was handled.
             handleStatus(pushItem);
 
-            if (pushItem.getGcmPushStatus() != 0) {
+            if (pushItem.getGcmPushStatus() != PushStatus.SUCCESS.getCode()) {
                 LOGGER.error(pushItem.getPpcPushKey() + " send " + pushItem.getDeviceMessageUuid() + " fail : " +
                         pushItem.getGcmPushStatus());
             }
@@ -270,7 +271,7 @@ public class GcmPushService {
      * Every branch reports the item to the DB agent; only the resend-map membership differs.
      */
     private void handleStatus(PushItem pushItem) throws PlatformException {
-        if(pushItem.getGcmPushStatus() == 0) {
+        if(pushItem.getGcmPushStatus() == PushStatus.SUCCESS.getCode()) {
             context.removePushItemFromReSendGCM(pushItem.getDeviceMessageUuid());
             cache.notifyToDBAgent(CacheType.PUSH_ITEM_CACHE, pushItem.getDeviceMessageUuid(), pushItem);
         } else { // GCM 전송 중 에러

@@ -99,10 +99,10 @@ public class PrivatePushService {
             }
             if (pushItemList.isEmpty()) return;
 
-            TasResponse pushItem = Transformer.transform(pushItemList, sessionMgnt.getVersion(pushKey));
+            TasResponse response = Transformer.transform(pushItemList, sessionMgnt.getVersion(pushKey));
             // The status is written to every item before sending. Only NO_ACK leads to an actual
             // send.
-            int status = pushService.getStatus(session, pushKey, pushItem);
+            int status = pushService.getStatus(session, pushKey, response);
 
             // 푸시원장 PPC전송여부 업데이트
             cache.updateMessagesPpcStatus(CacheType.PUSH_ITEM_CACHE, pushKey, pushItemList, status);
@@ -123,12 +123,12 @@ public class PrivatePushService {
 
                 // The send happens before the detail logging. A parse failure in the logging block
                 // is caught on its own and cannot affect the send.
-                pushService.pushItem(pushKey, pushItem, session);
+                pushService.pushItem(pushKey, response, session);
 
                 // 전송 메시지 상세 로그
                 String payload = null;
                 try {
-                    List<TasBean> pushItems = pushItem.getBody("pushItemList", List.class);
+                    List<TasBean> pushItems = response.getBody("pushItemList", List.class);
                     for(TasBean pi : pushItems) {
                         payload = pi.getValue("data", String.class);
 
@@ -148,9 +148,9 @@ public class PrivatePushService {
                         // A numeric tid is logged as is and a JSON array as list text; any other
                         // type is logged as null.
                         if(map.get("tid") instanceof Integer) {
-                            tid = String.valueOf((Integer) map.get("tid"));
+                            tid = String.valueOf(map.get("tid"));
                         } else if(map.get("tid") instanceof ArrayList) {
-                            tid = ArrayUtils.toString((ArrayList) map.get("tid"));
+                            tid = ArrayUtils.toString(map.get("tid"));
                         } else {
                             tid = null;
                         }
@@ -171,7 +171,7 @@ public class PrivatePushService {
             } else {
                 // 보류 메시지 상세 로그
                 try {
-                    List<TasBean> pushItems = pushItem.getBody("pushItemList", List.class);
+                    List<TasBean> pushItems = response.getBody("pushItemList", List.class);
                     for(TasBean pi : pushItems) {
                         String payload = pi.getValue("data", String.class);
 
@@ -185,9 +185,9 @@ public class PrivatePushService {
                         String type = (String) map.get("type");
                         String tid;
                         if(map.get("tid") instanceof Integer) {
-                            tid = String.valueOf((Integer) map.get("tid"));
+                            tid = String.valueOf(map.get("tid"));
                         } else if(map.get("tid") instanceof ArrayList) {
-                            tid = ArrayUtils.toString((ArrayList) map.get("tid"));
+                            tid = ArrayUtils.toString(map.get("tid"));
                         } else {
                             tid = null;
                         }
@@ -247,14 +247,14 @@ public class PrivatePushService {
 
 
             IoSession session = sessionMgnt.getSession(pushKey);
-            TasResponse pushItem = Transformer.transform(pushItemList, sessionMgnt.getVersion(pushKey));
-            int status = pushService.getStatus(session, pushKey, pushItem);
+            TasResponse response = Transformer.transform(pushItemList, sessionMgnt.getVersion(pushKey));
+            int status = pushService.getStatus(session, pushKey, response);
             LOGGER.info("push2 update status : " + pushKey);
             cache.updateMessagesPpcStatus(CacheType.PUSH_ITEM_CACHE, pushKey, pushItemList, status);
 
             if (status == PushStatus.NO_ACK.getCode()) {
                 LOGGER.info("push2 before send: " + pushKey);
-                pushService.pushItem(pushKey, pushItem, session);
+                pushService.pushItem(pushKey, response, session);
                 LOGGER.info("push2 after send : " + pushKey);
             }
 

@@ -14,7 +14,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * through.
  */
 public class RestfulPushItemListBackgroundQueue extends AbstractRequestQueue implements RequestQueue {
-	private final Queue<QueueItem>  pushItemBackgroundQueuegroundRequestQueue= new ConcurrentLinkedQueue<QueueItem>();
+	private final Queue<QueueItem>  pushItemBackgroundRequestQueue= new ConcurrentLinkedQueue<QueueItem>();
 	private static RestfulPushItemListBackgroundQueue queue = null;
 
 	private RestfulPushItemListBackgroundQueue(int acceptableQueueSize) {
@@ -26,15 +26,15 @@ public class RestfulPushItemListBackgroundQueue extends AbstractRequestQueue imp
 	 * getQueueItemRequestQueue(), or it throws IllegalMonitorStateException.
 	 */
 	public void notifyService() {
-		pushItemBackgroundQueuegroundRequestQueue.notify();
+		pushItemBackgroundRequestQueue.notify();
 	}
 
 	public void notifyAllService() {
-		pushItemBackgroundQueuegroundRequestQueue.notifyAll();
+		pushItemBackgroundRequestQueue.notifyAll();
 	}
 
 	public void waitService() throws InterruptedException {
-		pushItemBackgroundQueuegroundRequestQueue.wait();
+		pushItemBackgroundRequestQueue.wait();
 	}
 
 	public long getNumberOfServiceProcessed() {
@@ -51,7 +51,7 @@ public class RestfulPushItemListBackgroundQueue extends AbstractRequestQueue imp
 
 	public QueueItem getQueueItemRequest() throws PlatformException {
 		try {
-			return pushItemBackgroundQueuegroundRequestQueue.poll();
+			return pushItemBackgroundRequestQueue.poll();
 		} catch (IndexOutOfBoundsException ex) {
 			throw PlatformException.createException(
 					ErrorCode.TION_COMMON_ERROR.QUEUEITEM, (short) 21002, ex);
@@ -66,7 +66,7 @@ public class RestfulPushItemListBackgroundQueue extends AbstractRequestQueue imp
 	 * methods.
 	 */
 	public Queue<QueueItem> getQueueItemRequestQueue() throws PlatformException {
-		return pushItemBackgroundQueuegroundRequestQueue;
+		return pushItemBackgroundRequestQueue;
 	}
 
 	/**
@@ -74,7 +74,7 @@ public class RestfulPushItemListBackgroundQueue extends AbstractRequestQueue imp
 	 */
 	public void putQueueItemRequest(QueueItem message) throws PlatformException {
 		try {
-			pushItemBackgroundQueuegroundRequestQueue.add(message);
+			pushItemBackgroundRequestQueue.add(message);
 		} catch (Exception e) {
 			throw PlatformException.createException(
 					ErrorCode.TION_COMMON_ERROR.QUEUEITEM, (short) 21000, e);
@@ -82,7 +82,7 @@ public class RestfulPushItemListBackgroundQueue extends AbstractRequestQueue imp
 	}
 
 	public int getRemainQueueSize() {
-		return pushItemBackgroundQueuegroundRequestQueue.size();
+		return pushItemBackgroundRequestQueue.size();
 	}
 
 	/**

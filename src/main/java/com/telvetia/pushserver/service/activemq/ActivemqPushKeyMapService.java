@@ -59,7 +59,7 @@ public class ActivemqPushKeyMapService {
     			return;
     		} else {
     			LOGGER.trace(">>>>>>>>>> PUSH KEY ITEM SYNC REQ [" + message.getExchange().getFromEndpoint() + "]");
-    			// The two empty strings fill the fourth and fifth constructor arguments.
+    			// The two empty strings fill the third and fourth constructor arguments.
     			PushKeyItem item = new PushKeyItem(new com.telvetia.pushserver.core.key.PushKeyItem(serviceName, pushKey, "", "", locale, serverInfo));
     			
     			// insert a new push key, or update the one already registered in the cache

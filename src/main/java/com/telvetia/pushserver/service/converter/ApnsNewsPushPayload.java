@@ -13,8 +13,7 @@ public class ApnsNewsPushPayload extends  PushNotificationBigPayload {
 	private JSONObject apsDictionary;
 	
 	public static ApnsNewsPushPayload getInstance() {
-		ApnsNewsPushPayload payload = new ApnsNewsPushPayload();
-		return payload;
+		return new ApnsNewsPushPayload();
 	}
 	
 	 /**
@@ -29,8 +28,8 @@ public class ApnsNewsPushPayload extends  PushNotificationBigPayload {
 				this.apsDictionary = new JSONObject();
 				payload.put("aps", this.apsDictionary);
 			}
-		} catch (JSONException localJSONException) {
-			localJSONException.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 	}
 

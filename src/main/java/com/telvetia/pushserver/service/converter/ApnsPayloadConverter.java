@@ -31,7 +31,7 @@ public class ApnsPayloadConverter implements PayloadConverter{
 		ApnsNewsPushPayload apnsPayload = ApnsNewsPushPayload.getInstance();
 		Iterator<String> keyIter = json.keys();
 		while(keyIter.hasNext()){			
-			String key = (String) keyIter.next();		
+			String key = keyIter.next();		
 			if(isAllowedKey(key, allowedPayloadKey)){
 				
 				if(key.equalsIgnoreCase("MESSAGE")){

@@ -29,13 +29,13 @@ public class GcmPayloadConverter implements PayloadConverter{
 		Message.Builder messageBuilder = new Message.Builder().priority(Message.Priority.HIGH);
 		Iterator<String> keyIter = json.keys();
 		while(keyIter.hasNext()){			
-			String key = (String) keyIter.next();		
+			String key = keyIter.next();		
 			if(isAllowedKey(key, allowedPayloadKey)){
 				
 				if(json.get(key) instanceof String){
 					messageBuilder = messageBuilder.addData(key, (String) json.get(key));
 				}else if(json.get(key) instanceof Integer){
-					messageBuilder = messageBuilder.addData(key, String.valueOf((Integer) json.get(key)));
+					messageBuilder = messageBuilder.addData(key, String.valueOf(json.get(key)));
 				}else{
 					logger.debug("Key["+key+"] is not String or Integer");
 				}

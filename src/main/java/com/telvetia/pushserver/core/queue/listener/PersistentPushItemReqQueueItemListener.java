@@ -56,9 +56,9 @@ public class PersistentPushItemReqQueueItemListener
 	private int sentCnt = 0;
 	
 	public PersistentPushItemReqQueueItemListener(PushServerContext context) {
-		this.queue = context.getPersistenPushItemQeuue();
-		this.camelTemplate = (ProducerTemplate)context.getApplicationContext().getBean("camelTemplate", ProducerTemplate.class);
-		this.camelContext = (CamelContext)context.getApplicationContext().getBean("pushContext", CamelContext.class);
+		this.queue = context.getPersistentPushItemReqQueue();
+		this.camelTemplate = context.getApplicationContext().getBean("camelTemplate", ProducerTemplate.class);
+		this.camelContext = context.getApplicationContext().getBean("pushContext", CamelContext.class);
 	}
 
 	@Override
@@ -225,7 +225,7 @@ public class PersistentPushItemReqQueueItemListener
 		}
 		List<SummaryCnt> summaryCntList = cache.getSummaryCntByPushKey(mergedList);
 		//전송 데이터 ( TasResponse ) 만들기
-		TasResponse reponse = Transformer.transform(mergedList, summaryCntList, intSummaryCriteriaCnt, version.shortValue());
+		TasResponse response = Transformer.transform(mergedList, summaryCntList, intSummaryCriteriaCnt, version.shortValue());
 
 		// Items are marked NO_ACK before pushItem is called. If the push throws, they stay NO_ACK.
 		if (incompletedDataListInDB != null && !incompletedDataListInDB.isEmpty()) {
@@ -239,7 +239,7 @@ public class PersistentPushItemReqQueueItemListener
 
 		// An empty merged list sends nothing and only logs IGNORED.
 		if (mergedList.size() > 0) {
-			pushService.pushItem(pushKey, reponse, targetSession);
+			pushService.pushItem(pushKey, response, targetSession);
 			LOGGER.info("[PUSH][{PRIVATE:" 
 			+ "SENT" + "{PK:" + pushKey + "}" 
 			+ "{UNDELIVERED_DATA:" + mergedList.size() 
@@ -253,21 +253,21 @@ public class PersistentPushItemReqQueueItemListener
 		
 		mergedList = null;
 		summaryCntList = null;
-		reponse = null;
+		response = null;
 	}
 
 	private void pushItemInDB(IoSession targetSession, List<PushItem> incompletedDataListInDB, String pushKey,
 			short version)
 			throws Exception {
 			List<SummaryCnt> summaryCntList = cache.getSummaryCntByPushKey(incompletedDataListInDB);
-			TasResponse reponse = Transformer.transform(incompletedDataListInDB, summaryCntList, intSummaryCriteriaCnt,
+			TasResponse response = Transformer.transform(incompletedDataListInDB, summaryCntList, intSummaryCriteriaCnt,
 					version);
 			// Each page is marked NO_ACK before it is pushed to the session.
 			cache.updateMessagePpcStatusInPersistent(incompletedDataListInDB, PushStatus.NO_ACK.getCode());
-		pushService.pushItem(pushKey, reponse, targetSession);
+		pushService.pushItem(pushKey, response, targetSession);
 
 		summaryCntList = null;
-		reponse = null;
+		response = null;
 	}
 
 	public boolean getActive() {

@@ -51,8 +51,8 @@ public class PushKeyBroadcastQueueListener implements QueueItemListener {
 	public PushKeyBroadcastQueueListener(PushServerContext context) {
 		this.queue = context.getPushKeyBroadcastQueue();
 		this.restfulPushItemQueue = context.getRestPushItemBackgroundQueue();
-		this.camelTemplate = (ProducerTemplate)context.getApplicationContext().getBean("camelTemplate", ProducerTemplate.class);
-		this.camelContext = (CamelContext)context.getApplicationContext().getBean("pushContext", CamelContext.class);
+		this.camelTemplate = context.getApplicationContext().getBean("camelTemplate", ProducerTemplate.class);
+		this.camelContext = context.getApplicationContext().getBean("pushContext", CamelContext.class);
 	}
 
 	@Override
