@@ -30,7 +30,6 @@ import com.telvetia.pushserver.db.queue.PushKeyItem;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.ConcurrentMap;
 
 import javax.annotation.PostConstruct;
@@ -162,8 +161,7 @@ public class GuavaPushCacheManager implements PushCache {
         for (PushItem item : pushItems) {
 
             if (item.isNPushItem() && !item.isInserted() && !item.isInserting()) {
-                String messageUuid = item.getMessageUuid();
-                MessagePushItem mPushItem = getMessagePushItem(messageUuid);
+                MessagePushItem mPushItem = getMessagePushItem(item.getMessageUuid());
                 if (mPushItem != null) {
                     databaseMediator.insertMessagePushItemImmediately(mPushItem);
                 }
@@ -179,8 +177,7 @@ public class GuavaPushCacheManager implements PushCache {
     public MessagePushItem getMessagePushItem(String messageUuid) throws PlatformException {
         // This removes the entry rather than just reading it, so only the first caller gets the
         // MessagePushItem and later calls for the same messageUuid get null.
-        MessagePushItem messagePushItem = this.remove(CacheType.M_PUSH_ITEM_CACHE, messageUuid);
-        return messagePushItem;
+        return this.remove(CacheType.M_PUSH_ITEM_CACHE, messageUuid);
     }
 
     /**
@@ -270,25 +267,21 @@ public class GuavaPushCacheManager implements PushCache {
     public List<PushItem> getPushItemsFromPushItemBoxCacheByPushKey(String pushKey) throws Exception {
         PushItemBox pushItemBox = (PushItemBox) this.cacheManager.get(CacheType.PUSH_ITEM_BOX_CACHE.getCacheName(), pushKey);
         if (pushItemBox != null) {
-            List<PushItem> pushItemList = pushItemBox.getPushItemsInNotSentStatus();
-            return pushItemList;
+            return pushItemBox.getPushItemsInNotSentStatus();
         }
         return null;
     }
 
     @Override
     public List<PushItem> getPushItemsForNotYetMovedToOtherServerByPushKey(String pushKey, int pushDataValidPeriod) throws Exception {
-        List<PushItem> notYetMovedPushItemList = null;
-        notYetMovedPushItemList = databaseMediator.getPpcItemListNotYetMovedToOtherServerByPushKey(pushServerContext.getSystemRegisterId(), pushKey, pushDataValidPeriod);
-        return notYetMovedPushItemList;
+        return databaseMediator.getPpcItemListNotYetMovedToOtherServerByPushKey(pushServerContext.getSystemRegisterId(), pushKey, pushDataValidPeriod);
     }
 
     @Override
     public List<PushItem> getPushItemsFromPushItemBoxCacheByPushKeyInOnlyCache(String pushKey) throws Exception {
         PushItemBox pushItemBox = (PushItemBox) this.cacheManager.get(CacheType.PUSH_ITEM_BOX_CACHE.getCacheName(), pushKey);
         if (pushItemBox != null) {
-            List<PushItem> pushItemList = pushItemBox.getPushItemsInNotSentStatus();
-            return pushItemList;
+            return pushItemBox.getPushItemsInNotSentStatus();
         }
         return new ArrayList<PushItem>();
     }
@@ -363,17 +356,17 @@ public class GuavaPushCacheManager implements PushCache {
 
                 pushItem.setPpcPushStatus(status);
 
-                if (status != 0) {
+                if (status != PushStatus.SUCCESS.getCode()) {
                     this.cacheManager.put(cacheName.getCacheName(), key, pushItem);
                     LOGGER.info("[" + cacheName.getCacheName() + "][PUT]" + "[" + key + "]");
-                } else if (status == 0) {
+                } else if (status == PushStatus.SUCCESS.getCode()) {
                     removePushItemFromOnlyPushBoxWithCondition(pushItem);
                 }
 
             } else {
                 pushItem.setPpcPushStatus(status);
 
-                if (status == 0) {
+                if (status == PushStatus.SUCCESS.getCode()) {
                     removePushItemFromOnlyPushBoxWithCondition(pushItem);
                 }
 
@@ -402,7 +395,7 @@ public class GuavaPushCacheManager implements PushCache {
 
                 pushItem.setPpcPushStatus(status);
 
-                if (status != 0) {
+                if (status != PushStatus.SUCCESS.getCode()) {
                     this.cacheManager.put(CacheType.PUSH_ITEM_CACHE.getCacheName(), deviceMessageUuid, pushItem);
                     LOGGER.info("[" + CacheType.PUSH_ITEM_CACHE.getCacheName() + "][PUT]" + "[" + pushItem.getDeviceMessageUuid() + "]");
                 }
@@ -769,14 +762,12 @@ public class GuavaPushCacheManager implements PushCache {
     }
 
     private void putMessageQueue(String messageUuid, MessageType messageType) throws PlatformException {
-        MessageItem item = new MessageItem(messageUuid, messageType);
-        dbAgentMessageQueue.putQueueItemRequest(item);
+        dbAgentMessageQueue.putQueueItemRequest(new MessageItem(messageUuid, messageType));
     }
 
     private void putPushKeyQueue(com.telvetia.pushserver.core.key.PushKeyItem key, boolean isUpdate)
             throws PlatformException {
-        PushKeyItem item = new PushKeyItem(key, isUpdate);
-        dbAgentPushKeyQueue.putQueueItemRequest(item);
+        dbAgentPushKeyQueue.putQueueItemRequest(new PushKeyItem(key, isUpdate));
     }
 
     @Override
@@ -886,9 +877,7 @@ public class GuavaPushCacheManager implements PushCache {
 
         Group<PushItem> group = Lambda.group(pushItemList, Lambda.by(Lambda.on(PushItem.class).getPpcApplicationPackageName()));
 
-        Set<String> groupKeys = group.keySet();
-
-        for (String key : groupKeys) {
+        for (String key : group.keySet()) {
             List<PushItem> tmpGroup = group.find(key);
             SummaryCnt s = new SummaryCnt();
             s.setPpcApplicationPackageName(key);
@@ -940,34 +929,34 @@ public class GuavaPushCacheManager implements PushCache {
         // status 0 on each targeted channel counts. Example: toPpc N, toApns Y, toGcm N, apnsFailCount 4 with
         // an APNS retry count of 3 gives removal. With && binding tighter than ||, each trailing
         // toGcm or toApns check belongs to the clause just before it.
-        if ((item.getToPpc().equalsIgnoreCase("N") || item.getPpcPushStatus() == 0) && item.getToApns().equalsIgnoreCase("Y") && item.getApnsPushStatus() == 0 && item.getToGcm().equalsIgnoreCase("Y")
-                && item.getGcmPushStatus() == 0) {
+        if ((item.getToPpc().equalsIgnoreCase("N") || item.getPpcPushStatus() == PushStatus.SUCCESS.getCode()) && item.getToApns().equalsIgnoreCase("Y") && item.getApnsPushStatus() == PushStatus.SUCCESS.getCode() && item.getToGcm().equalsIgnoreCase("Y")
+                && item.getGcmPushStatus() == PushStatus.SUCCESS.getCode()) {
             this.removePushItem(item);
-        } else if ((item.getToPpc().equalsIgnoreCase("Y") && item.getPpcPushStatus() == 0 && item.getToApns().equalsIgnoreCase("Y") && item.getApnsPushStatus() == 0 && item.getToGcm()
+        } else if ((item.getToPpc().equalsIgnoreCase("Y") && item.getPpcPushStatus() == PushStatus.SUCCESS.getCode() && item.getToApns().equalsIgnoreCase("Y") && item.getApnsPushStatus() == PushStatus.SUCCESS.getCode() && item.getToGcm()
                 .equalsIgnoreCase("N"))
-                || (item.getToPpc().equalsIgnoreCase("Y") && item.getPpcPushStatus() == 0 && item.getToApns().equalsIgnoreCase("Y") && item.getApnsPushFailCount() > pushServerContext
+                || (item.getToPpc().equalsIgnoreCase("Y") && item.getPpcPushStatus() == PushStatus.SUCCESS.getCode() && item.getToApns().equalsIgnoreCase("Y") && item.getApnsPushFailCount() > pushServerContext
                         .getApnsRetryCnt(item.getPushReceiver())) && item.getToGcm().equalsIgnoreCase("N")
                 ||
                 // ppc no, apns yes, gcm no
-                (item.getToPpc().equalsIgnoreCase("N") && item.getToApns().equalsIgnoreCase("Y") && item.getApnsPushStatus() == 0 && item.getToGcm().equalsIgnoreCase("N"))
+                (item.getToPpc().equalsIgnoreCase("N") && item.getToApns().equalsIgnoreCase("Y") && item.getApnsPushStatus() == PushStatus.SUCCESS.getCode() && item.getToGcm().equalsIgnoreCase("N"))
                 || (item.getToPpc().equalsIgnoreCase("N") && item.getToApns().equalsIgnoreCase("Y") && item.getApnsPushFailCount() > pushServerContext
                         .getApnsRetryCnt(item.getPushReceiver())) && item.getToGcm().equalsIgnoreCase("N")) {
             // ppc x/o, apns o, gcm x
             this.removePushItem(item);
         } else if (
         // ppc yes, gcm yes, apns no
-        (item.getToPpc().equalsIgnoreCase("Y") && item.getPpcPushStatus() == 0 && item.getToGcm().equalsIgnoreCase("Y") && item.getGcmPushStatus() == 0 && item.getToApns()
+        (item.getToPpc().equalsIgnoreCase("Y") && item.getPpcPushStatus() == PushStatus.SUCCESS.getCode() && item.getToGcm().equalsIgnoreCase("Y") && item.getGcmPushStatus() == PushStatus.SUCCESS.getCode() && item.getToApns()
                 .equalsIgnoreCase("N"))
-                || (item.getToPpc().equalsIgnoreCase("Y") && item.getPpcPushStatus() == 0 && item.getToGcm().equalsIgnoreCase("Y") && item.getGcmPushFailCount() > pushServerContext
+                || (item.getToPpc().equalsIgnoreCase("Y") && item.getPpcPushStatus() == PushStatus.SUCCESS.getCode() && item.getToGcm().equalsIgnoreCase("Y") && item.getGcmPushFailCount() > pushServerContext
                         .getGcmRetryCnt(item.getPushReceiver())) && item.getToApns().equalsIgnoreCase("N")
                 ||
                 // ppc no, gcm yes, apns no
-                (item.getToPpc().equalsIgnoreCase("N") && item.getToGcm().equalsIgnoreCase("Y") && item.getGcmPushStatus() == 0 && item.getToApns().equalsIgnoreCase("N"))
+                (item.getToPpc().equalsIgnoreCase("N") && item.getToGcm().equalsIgnoreCase("Y") && item.getGcmPushStatus() == PushStatus.SUCCESS.getCode() && item.getToApns().equalsIgnoreCase("N"))
                 || (item.getToPpc().equalsIgnoreCase("N") && item.getToGcm().equalsIgnoreCase("Y") && item.getGcmPushFailCount() > pushServerContext
                         .getGcmRetryCnt(item.getPushReceiver())) && item.getToApns().equalsIgnoreCase("N")) {
             // ppc x/o, gcm o, apns x
             this.removePushItem(item);
-        } else if (item.getToPpc().equalsIgnoreCase("Y") && item.getPpcPushStatus() == 0 && item.getToApns().equalsIgnoreCase("N") && item.getToGcm().equalsIgnoreCase("N")) {
+        } else if (item.getToPpc().equalsIgnoreCase("Y") && item.getPpcPushStatus() == PushStatus.SUCCESS.getCode() && item.getToApns().equalsIgnoreCase("N") && item.getToGcm().equalsIgnoreCase("N")) {
             // ppc Yes, gcm no, apns no
             this.removePushItem(item);
         }
@@ -980,7 +969,7 @@ public class GuavaPushCacheManager implements PushCache {
      */
     @Override
     public void removePushItemFromPushItemBox(PushItem item) throws PlatformException {
-        if (item.getToPpc().equalsIgnoreCase("Y") && item.getPpcPushStatus() == 0) {
+        if (item.getToPpc().equalsIgnoreCase("Y") && item.getPpcPushStatus() == PushStatus.SUCCESS.getCode()) {
             this.removePushItem(item);
         }
     }
@@ -990,7 +979,7 @@ public class GuavaPushCacheManager implements PushCache {
      */
     @Override
     public void removePushItemFromOnlyPushBoxWithCondition(PushItem item) throws PlatformException {
-        if (item.getToPpc().equalsIgnoreCase("Y") && item.getPpcPushStatus() == 0) {
+        if (item.getToPpc().equalsIgnoreCase("Y") && item.getPpcPushStatus() == PushStatus.SUCCESS.getCode()) {
             this.removePushItemFromOnlyPushBox(item);
         }
     }
@@ -1078,26 +1067,22 @@ public class GuavaPushCacheManager implements PushCache {
     @Override
     public long getCountOfPushKeyRegistered() {
 
-        Cache<Object, Object> o = this.cacheManager.getCache(CacheType.PUSH_KEY_CACHE.getCacheName());
-        return o.size();
+        return this.cacheManager.getCache(CacheType.PUSH_KEY_CACHE.getCacheName()).size();
     }
 
     @Override
     public long getCountOfPushItemRegistered() {
-        Cache<Object, Object> o = this.cacheManager.getCache(CacheType.PUSH_ITEM_CACHE.getCacheName());
-        return o.size();
+        return this.cacheManager.getCache(CacheType.PUSH_ITEM_CACHE.getCacheName()).size();
     }
 
     @Override
     public long getCountOfMessagPushItemRegistered() {
-        Cache<Object, Object> o = this.cacheManager.getCache(CacheType.M_PUSH_ITEM_CACHE.getCacheName());
-        return o.size();
+        return this.cacheManager.getCache(CacheType.M_PUSH_ITEM_CACHE.getCacheName()).size();
     }
 
     @Override
     public long getCountOfPushMessageBoxRegistered() {
-        Cache<Object, Object> o = this.cacheManager.getCache(CacheType.PUSH_ITEM_BOX_CACHE.getCacheName());
-        return o.size();
+        return this.cacheManager.getCache(CacheType.PUSH_ITEM_BOX_CACHE.getCacheName()).size();
     }
 
     /**

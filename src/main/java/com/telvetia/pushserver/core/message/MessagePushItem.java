@@ -252,10 +252,10 @@ public class MessagePushItem implements Item, Serializable {
 	/**
 	 * Propagates to every PushItem like setInserted does, but leaves the inserted flag unchanged.
 	 */
-	public void setInserting(boolean inserted) {
-		this.inserting.set(inserted);
+	public void setInserting(boolean inserting) {
+		this.inserting.set(inserting);
 		for( PushItem tspushItem : this.pushItems) {
-			tspushItem.setInserting(inserted);
+			tspushItem.setInserting(inserting);
 		}
 	}
 

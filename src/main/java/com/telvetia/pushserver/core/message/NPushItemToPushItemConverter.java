@@ -22,8 +22,7 @@ public class NPushItemToPushItemConverter {
 		List<PushItem> pushItemList = new ArrayList<PushItem>();
 		while( itr.hasNext()) {
 			NPushItem item = itr.next();
-			List<PushItem> subList = convert(item);
-			pushItemList.addAll(subList);
+			pushItemList.addAll(convert(item));
 		}
 		return pushItemList;
 	}

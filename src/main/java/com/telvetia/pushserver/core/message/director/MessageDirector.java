@@ -21,7 +21,6 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import javax.annotation.PostConstruct;
 import javax.annotation.Resource;
@@ -201,10 +200,10 @@ public class MessageDirector
                         // tid may be a number or a JSON array. Any other type leaves it null in
                         // the log.
                         if(map.get("tid") instanceof Integer) {
-                            tid = String.valueOf((Integer) map.get("tid"));
+                            tid = String.valueOf(map.get("tid"));
                         }
                         else if(map.get("tid") instanceof ArrayList) {
-                            tid = ArrayUtils.toString((ArrayList) map.get("tid"));
+                            tid = ArrayUtils.toString(map.get("tid"));
                         }
 
                         LOGGER.info("[" + pushKey + "][TID:" + tid + "][FROM:" + from + "][TO:" + to + "][" + message + "][" + type + "]");
@@ -314,11 +313,9 @@ public class MessageDirector
         Hashtable<String, List<PushItem>> pushItemListGroupedByPushKey = new Hashtable<String, List<PushItem>>();
         
         Group<PushItem> group = Lambda.group(pushItemList, Lambda.by(Lambda.on(PushItem.class).getPpcPushKey()));
-        Set<String> groupKeys = group.keySet();
-        for (String key : groupKeys)
+        for (String key : group.keySet())
         {
-           List<PushItem> tmpGroup = group.find(key);
-           pushItemListGroupedByPushKey.put(key, tmpGroup);
+           pushItemListGroupedByPushKey.put(key, group.find(key));
         }
         
         return pushItemListGroupedByPushKey;
