@@ -1,6 +1,7 @@
 package com.telvetia.pushserver.core.json;
 
 import com.telvetia.platform.utils.StringUtils;
+import com.telvetia.pushserver.core.constant.PushStatus;
 import com.telvetia.pushserver.core.message.Item;
 import com.telvetia.pushserver.core.message.NPushItem;
 import com.telvetia.pushserver.core.message.SingleMessage;
@@ -32,19 +33,17 @@ public class JsonObjectToNPushItem implements Publish {
 
     @Override
     public void publish(JSONObject o, Item item) {
-        JSONObject jobject = o;
         // The item passed in must be an NPushItem, or this cast throws ClassCastException.
         NPushItem nItem = (NPushItem)item;
 
-        handleNPushItem(jobject, nItem);
+        handleNPushItem(o, nItem);
     }
 
     @Override
     public Item publish(JSONObject o) {
-        JSONObject jobject = o;
         NPushItem nItem = new NPushItem();
 
-        handleNPushItem(jobject, nItem);
+        handleNPushItem(o, nItem);
 
         return nItem;
     }
@@ -87,9 +86,9 @@ public class JsonObjectToNPushItem implements Publish {
             message.setAllowedApnsPayloadKey(String.valueOf(jobject.get("allowedApnsPayloadKey")));
             message.setAllowedGcmPayloadKey(String.valueOf(jobject.get("allowedGcmPayloadKey")));
             // Every channel status starts at 9999, whatever the input holds.
-            message.setPpcPushStatus(9999);
-            message.setApnsPushStatus(9999);
-            message.setGcmPushStatus(9999);
+            message.setPpcPushStatus(PushStatus.READY.getCode());
+            message.setApnsPushStatus(PushStatus.READY.getCode());
+            message.setGcmPushStatus(PushStatus.READY.getCode());
             message.setToPpc(String.valueOf(jobject.get("toPpc")));
             message.setToGcm(String.valueOf(jobject.get("toGcm")));
             message.setToApns(String.valueOf(jobject.get("toApns")));

@@ -1,6 +1,7 @@
 package com.telvetia.pushserver.core.json;
 
 import com.telvetia.platform.utils.StringUtils;
+import com.telvetia.pushserver.core.constant.PushStatus;
 import com.telvetia.pushserver.core.dto.PushItem;
 import com.telvetia.pushserver.core.message.Item;
 
@@ -31,19 +32,17 @@ public class JsonObjectToPushItem implements Publish {
 
     @Override
     public void publish(JSONObject object, Item item) {
-        JSONObject jobject = object;
         // The item passed in must be a PushItem, or this cast throws ClassCastException.
         PushItem pitem = (PushItem)item;
 
-        handlePushItem(jobject, pitem);
+        handlePushItem(object, pitem);
     }
 
     @Override
     public Item publish(JSONObject o) {
-        JSONObject jobject = o;
         PushItem item = new PushItem();
 
-        handlePushItem(jobject, item);
+        handlePushItem(o, item);
 
         return item;
     }
@@ -65,9 +64,9 @@ public class JsonObjectToPushItem implements Publish {
         item.setAllowedApnsPayloadKey(String.valueOf(jobject.get("allowedApnsPayloadKey")));
         item.setAllowedGcmPayloadKey(String.valueOf(jobject.get("allowedGcmPayloadKey")));
         // Channel statuses are always reset to 9999 and never taken from the JSON.
-        item.setPpcPushStatus(9999);
-        item.setApnsPushStatus(9999);
-        item.setGcmPushStatus(9999);
+        item.setPpcPushStatus(PushStatus.READY.getCode());
+        item.setApnsPushStatus(PushStatus.READY.getCode());
+        item.setGcmPushStatus(PushStatus.READY.getCode());
         item.setPpcApplicationName(String.valueOf(jobject.get("ppcApplicationName")));
         item.setPpcApplicationPackageName(String.valueOf(jobject.get("ppcApplicationPackageName")));
         item.setPpcBroadcastAction(String.valueOf(jobject.get("ppcBroadcastAction")));

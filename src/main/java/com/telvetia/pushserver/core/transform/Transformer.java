@@ -64,9 +64,7 @@ public class Transformer {
 
         body.setValue("pushItemList", incompletedPushItemList);
 
-        TasResponse reponse = new TasResponse(platformHeader, header, body);
-
-        return reponse;
+        return new TasResponse(platformHeader, header, body);
     }
 
     private static TasResponse transformVersion(List<PushItem> pushItemList) {

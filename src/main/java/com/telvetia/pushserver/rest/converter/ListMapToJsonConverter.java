@@ -24,8 +24,7 @@ public class ListMapToJsonConverter implements Converter {
 			ObjectWriter writer = objectMapper.writerWithType(new TypeReference<List<Map<String, Object>>>() {
 			});
 			// A null input yields the text "null" rather than an error.
-			String data = writer.writeValueAsString(o);
-			return data;
+			return writer.writeValueAsString(o);
 		} catch (Exception e) {
 			errLogger.error("push keys to json converter", e);
 			throw PlatformException.createException(ErrorCode.TION_PUSH_SERVER_ENTERPRISE_ERROR.CONVERT,

@@ -22,8 +22,7 @@ public class MapToJsonConverter implements Converter {
 			// serializing.
 			ObjectWriter writer = objectMapper.writerWithType(new TypeReference<Map<String, Object>>() {
 			});
-			String data = writer.writeValueAsString(o);
-			return data;
+			return writer.writeValueAsString(o);
 		} catch (Exception e) {
 			errLogger.error("push keys to json converter", e);
 			throw PlatformException.createException(ErrorCode.TION_PUSH_SERVER_ENTERPRISE_ERROR.CONVERT,

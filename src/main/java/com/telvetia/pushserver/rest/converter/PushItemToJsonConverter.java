@@ -21,8 +21,7 @@ public class PushItemToJsonConverter implements Converter {
 			// subclass.
 			ObjectWriter writer = objectMapper.writerWithType(new TypeReference<PushItem>() {
 			});
-			String data = writer.writeValueAsString(o);
-			return data;
+			return writer.writeValueAsString(o);
 		} catch (Exception e) {
 			errLogger.error("push keys to json converter", e);
 			throw PlatformException.createException(ErrorCode.TION_PUSH_SERVER_ENTERPRISE_ERROR.CONVERT,

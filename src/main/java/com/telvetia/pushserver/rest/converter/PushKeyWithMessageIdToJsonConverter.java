@@ -23,8 +23,7 @@ public class PushKeyWithMessageIdToJsonConverter implements Converter {
 			// fail here.
 			ObjectWriter writer = objectMapper.writerWithType(new TypeReference<List<PushKeyWithMessageId>>() {
 			});
-			String data = writer.writeValueAsString(o);
-			return data;
+			return writer.writeValueAsString(o);
 		} catch (Exception e) {
 			errLogger.error("push keys to json converter", e);
 			throw PlatformException.createException(ErrorCode.TION_PUSH_SERVER_ENTERPRISE_ERROR.CONVERT,

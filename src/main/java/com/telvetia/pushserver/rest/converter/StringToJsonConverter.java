@@ -20,8 +20,7 @@ public class StringToJsonConverter implements Converter {
 			// "a" becoming "\"a\"".
 			ObjectWriter writer = objectMapper.writerWithType(new TypeReference<String>() {
 			});
-			String data = writer.writeValueAsString(o);
-			return data;
+			return writer.writeValueAsString(o);
 		} catch (Exception e) {
 			errLogger.error("push keys to json converter", e);
 			throw PlatformException.createException(ErrorCode.TION_PUSH_SERVER_ENTERPRISE_ERROR.CONVERT,

@@ -19,9 +19,8 @@ public class ApnsGcmJacksonParser implements Parser {
 		ObjectMapper objectMapper = new ObjectMapper();
 		try {
 			// Expects a JSON array; the literal null yields a null list, not an empty one.
-			List<PushKeyItem> pushKeyList = objectMapper.readValue(data, new TypeReference<List<PushKeyItem>>() {
+			return objectMapper.readValue(data, new TypeReference<List<PushKeyItem>>() {
 			});
-			return pushKeyList;
 		} catch (Exception e) {
 			errLogger.error("JacksonParser parse ", e);
 			throw PlatformException.createException(ErrorCode.TION_PUSH_SERVER_ENTERPRISE_ERROR.INTERFACE, (short) 13002,

@@ -19,9 +19,8 @@ public class JacksonParser implements Parser {
 		ObjectMapper objectMapper = new ObjectMapper();
 		try {
 			// Expects a JSON array of PushItem objects; the literal null returns null.
-			List<PushItem> pushList = objectMapper.readValue(data, new TypeReference<List<PushItem>>() {
+			return objectMapper.readValue(data, new TypeReference<List<PushItem>>() {
 			});
-			return pushList;
 		} catch (Exception e) {
 			LOGGER.error(e.getMessage(), e);
 			throw PlatformException.createException(ErrorCode.TION_PUSH_SERVER_ENTERPRISE_ERROR.INTERFACE, (short) 13002,

@@ -19,9 +19,8 @@ public class NJacksonParser implements Parser {
 		ObjectMapper objectMapper = new ObjectMapper();
 		try {
 			// Expects a JSON array of NPushItem objects; the literal null returns null.
-			List<NPushItem> pushList = objectMapper.readValue(data, new TypeReference<List<NPushItem>>() {
+			return objectMapper.readValue(data, new TypeReference<List<NPushItem>>() {
 			});
-			return pushList;
 		} catch (Exception e) {
 			errLogger.error("JacksonParser parse ", e);
 			throw PlatformException.createException(ErrorCode.TION_PUSH_SERVER_ENTERPRISE_ERROR.INTERFACE, (short) 13002,
