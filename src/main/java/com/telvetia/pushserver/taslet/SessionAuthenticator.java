@@ -61,7 +61,7 @@ public class SessionAuthenticator implements Taslet {
 
     @PostConstruct
     public void init() {
-        queue = context.getPersistenPushItemQeuue();
+        queue = context.getPersistentPushItemReqQueue();
 
         pushkeyQueue = context.getPushKeyBroadcastQueue();
     }
@@ -105,7 +105,7 @@ public class SessionAuthenticator implements Taslet {
             // 위 조건이 다 맞는경우 Local Session Store에 집어 넣는다.
             refineLocalSession(pushKey, ioSession);
             try {
-                localeCd = (Integer) request.getBody("locale", Integer.class);
+                localeCd = request.getBody("locale", Integer.class);
             } catch (Exception e) {
                 localeCd = PushLocale.getPushLocale(defaultLocale).getCode();
                 LOGGER.debug("pushKey : " + pushKey + " : locale " + PushLocale.getPushLocale(localeCd.intValue()));

@@ -44,10 +44,10 @@ public class SessionLister implements Taslet {
                 return;
             }
             // 조회할 pushKey
-            String pushKey = (String) request.getBody("pushKey", String.class);
+            String pushKey = request.getBody("pushKey", String.class);
             IoSession ioSession = request.getIoSession();
-            IoService isService = ioSession.getService();
-            Collection<IoSession> ioSessions = isService.getManagedSessions().values();
+            IoService ioService = ioSession.getService();
+            Collection<IoSession> ioSessions = ioService.getManagedSessions().values();
             int totalSize = ioSessions.size();
             Collection<TasBean> sessionList = new ArrayList<TasBean>();
             for (IoSession session : ioSessions) {

@@ -74,8 +74,7 @@ public class RuntimeConfiguration {
 	}
 
 	private Object getValue(String name) {
-		Object object = parameterMap.get(name);
-		return object;
+		return parameterMap.get(name);
 	}
 
 	public Set<String> keys() {
@@ -88,7 +87,7 @@ public class RuntimeConfiguration {
 	public void init() {
 		// Builds into a temporary map and assigns parameterMap only after all three sources are
 		// loaded.
-		PushDao pushDao = (PushDao) sqlSession.getMapper(PushDao.class);
+		PushDao pushDao = sqlSession.getMapper(PushDao.class);
 		List<CaseInsensitiveMap> publicConfigs = pushDao.getPublicConfigs();
 		Map<String, Object> tempParameterMap = new HashMap<>();
 		for (CaseInsensitiveMap publicConfig : publicConfigs) {
@@ -109,7 +108,7 @@ public class RuntimeConfiguration {
 	}
 
 	public void getStoreDataByServiceName(String serviceName, Map<String, Object> map) {
-		PushDao pushDao = (PushDao) sqlSession.getMapper(PushDao.class);
+		PushDao pushDao = sqlSession.getMapper(PushDao.class);
 		CaseInsensitiveMap apnsKeyStore = pushDao.getApnsKeyStore(serviceName.toUpperCase());
 		addServiceConfig(map, apnsKeyStore);
 	}

@@ -57,7 +57,7 @@ public class PushServerContext {
 	
 	private final DBAgentMessageQueue dbAgentMessageQueue = DBAgentMessageQueue.getInstance(queueSize);
 	private final DBAgentPushKeyQueue dbAgentPushKeyQueue = DBAgentPushKeyQueue.getInstance(queueSize);
-	private final PersistentPushItemReqQueue persistenPushItemQeuue = PersistentPushItemReqQueue.getInstance(queueSize);
+	private final PersistentPushItemReqQueue persistentPushItemReqQueue = PersistentPushItemReqQueue.getInstance(queueSize);
 	private final RestfulPushItemListBackgroundQueue restPushItemBackQueue = RestfulPushItemListBackgroundQueue.getInstance(queueSize);
 	private final ActivemqReceiverQueue activemqReceiverQueue = ActivemqReceiverQueue.getInstance(queueSize);
 	private final GcmPushItemQueue gcmPushItemQueue = GcmPushItemQueue.getInstance(queueSize);
@@ -119,8 +119,6 @@ public class PushServerContext {
 	 * "host:8080". tas.ip and tas.port must be set.
 	 */
 	public void init() {
-		StringBuffer sb = new StringBuffer();
-		
 		//create systemid using the configured server name
 		this.systemId = tasName;
 		
@@ -167,15 +165,15 @@ public class PushServerContext {
 		}else{
 			// A new heartbeat gets its disable listener and a started timer before it is
 			// registered under both keys.
-			ServerHeartbeat hearbit = new ServerHeartbeat(systemId, serverInfo, heartbeatMill);
-			hearbit.setListener(ac.getBean(ServerDisableListener.class));
-			hearbit.startTimer();
+			ServerHeartbeat newHeartbeat = new ServerHeartbeat(systemId, serverInfo, heartbeatMill);
+			newHeartbeat.setListener(ac.getBean(ServerDisableListener.class));
+			newHeartbeat.startTimer();
 			
 			if(this.systemId.equals(systemId)){
-				hearbit.setSessionCnt(this.sessionMgnt.totalSessions());
+				newHeartbeat.setSessionCnt(this.sessionMgnt.totalSessions());
 			}
 			
-			updateServerInfo(systemId, serverInfo, hearbit);
+			updateServerInfo(systemId, serverInfo, newHeartbeat);
 		}
 	}
 	
@@ -204,7 +202,7 @@ public class PushServerContext {
 	/**
 	 * serverInfo must be a registered key. An unknown key leaves beat null.
 	 */
-	public String checkPushKeyItemInCache(String serverInfo){
+	public String getPublicServerInfo(String serverInfo){
 		ServerHeartbeat beat = clusterServerInfo.get(serverInfo);
 		return beat.getPublicServerInfo();
 	}
@@ -218,9 +216,9 @@ public class PushServerContext {
 		int aliveServerCnt = 0;
 		
 		while(itr.hasNext()){
-			ServerHeartbeat bit = itr.next();
+			ServerHeartbeat beat = itr.next();
 			
-			if(bit.isActive()){
+			if(beat.isActive()){
 				aliveServerCnt++;
 			}
 		}
@@ -360,8 +358,8 @@ public class PushServerContext {
 		}
 	}	
 
-	public PersistentPushItemReqQueue getPersistenPushItemQeuue() {
-		return persistenPushItemQeuue;
+	public PersistentPushItemReqQueue getPersistentPushItemReqQueue() {
+		return persistentPushItemReqQueue;
 	}	
 
 	public String getSystemId() {
@@ -528,7 +526,7 @@ public class PushServerContext {
 	public int getPushSearchPeriod(String serviceName) {
 		int period = 0;
 		try {
-			period = (int)getValue(serviceName.toLowerCase() + ".pse.pushDataValidPeriod", Integer.class);
+			period = getValue(serviceName.toLowerCase() + ".pse.pushDataValidPeriod", Integer.class);
 		} catch (Exception e) {
 			period = 7;
 		}

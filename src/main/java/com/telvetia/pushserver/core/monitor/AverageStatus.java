@@ -40,6 +40,6 @@ public class AverageStatus {
 		int total = 0;
 		for (int i=0; i<size; i++)
 			total += samples[i];
-		return ((double)total)/((double)size);
+		return ((double)total)/size;
 	}
 }

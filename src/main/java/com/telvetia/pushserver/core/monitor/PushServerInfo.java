@@ -62,16 +62,16 @@ public class PushServerInfo implements Serializable {
 	 * These host fields stay null until set, so readers must handle null.
 	 */
 	String javaVersion = null ;
-	String availableProcessors = null;;
+	String availableProcessors = null;
 	String arch = null;
 	String oSName = null;
 	long serverLoggingTime = 0;
-	String serverStatus = null;;
-	String memoryUsage = null;;
+	String serverStatus = null;
+	String memoryUsage = null;
 	float memoryPercentUsage = 0;
 	
 	float cpuUtilization = 0;
-	String uptime = null;;
+	String uptime = null;
 	long ioSessionTotalCount = 0;
 	
 	long lastConfigurationUpdate = 0;

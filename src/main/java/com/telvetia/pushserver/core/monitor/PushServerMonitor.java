@@ -96,7 +96,7 @@ public class PushServerMonitor {
 		// Queues and maps are fetched once here. If the context later replaces one, this monitor
 		// keeps reporting the old instance.
 		this.restPushItemQueue = context.getRestPushItemBackgroundQueue();
-		this.persistenReqQueue = context.getPersistenPushItemQeuue();
+		this.persistenReqQueue = context.getPersistentPushItemReqQueue();
 		this.reSendGCMMap = context.getReSendGCMMap();
 		this.reSendAPNSMap = context.getReSendAPNSMap();
 		this.dbAgentMessageQueue = context.getDbAgentMessageQueue();

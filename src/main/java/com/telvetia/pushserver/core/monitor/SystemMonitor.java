@@ -33,9 +33,8 @@ public class SystemMonitor {
 	}
 
 	private synchronized OperatingSystemMXBean getOperatingSystemMXBean() throws IOException {
-		OperatingSystemMXBean operatingSystemMXBean = ManagementFactory.newPlatformMXBeanProxy(server,
+		return ManagementFactory.newPlatformMXBeanProxy(server,
 				"java.lang:type=OperatingSystem", OperatingSystemMXBean.class);
-		return operatingSystemMXBean;
 	}
 
 	/**
@@ -136,7 +135,7 @@ public class SystemMonitor {
 			}
 			lastUptime = uptime;
 			lastProcessCpuTime = processCpuTime;
-			lastCpuUsagePercent = ((float) Math.round(cpuUsage * 100)) / 100f;
+			lastCpuUsagePercent = Math.round(cpuUsage * 100) / 100f;
 			return lastCpuUsagePercent;
 		}
 	}
@@ -173,11 +172,11 @@ public class SystemMonitor {
 		 */
 		private synchronized void initialize() {
 			try {
-				ObjectName localObjectName = new ObjectName("java.lang:type=OperatingSystem");
-				if (server.isInstanceOf(localObjectName, "com.sun.management.OperatingSystemMXBean")) {
+				ObjectName objectName = new ObjectName("java.lang:type=OperatingSystem");
+				if (server.isInstanceOf(objectName, "com.sun.management.OperatingSystemMXBean")) {
 					sunOperatingSystemMXBean = ManagementFactory.newPlatformMXBeanProxy(server, "java.lang:type=OperatingSystem",
 							com.sun.management.OperatingSystemMXBean.class);
-				} else if (server.isInstanceOf(localObjectName, "com.ibm.lang.management.OperatingSystemMXBean")) {
+				} else if (server.isInstanceOf(objectName, "com.ibm.lang.management.OperatingSystemMXBean")) {
 					ibmOperatingSystemMXBean = ManagementFactory.newPlatformMXBeanProxy(server, "java.lang:type=OperatingSystem",
 							com.ibm.lang.management.OperatingSystemMXBean.class);
 				}

@@ -5,6 +5,7 @@ import com.telvetia.platform.utils.LocaleUtils;
 import com.telvetia.platform.utils.MessageUtils;
 import com.telvetia.platform.utils.StringUtils;
 import com.telvetia.pushserver.core.cache.PushCache;
+import com.telvetia.pushserver.core.constant.PushLocale;
 import com.telvetia.pushserver.core.context.PushServerContext;
 import com.telvetia.pushserver.core.dto.PushItem;
 import com.telvetia.pushserver.db.queue.PushKeyItem;
@@ -102,8 +103,7 @@ public class AwakeUpNotification implements Notification {
     }
 
     private String makePayload(Map<String, String> payload) {
-        JSONObject json = new JSONObject(payload);
-        return json.toString();
+        return new JSONObject(payload).toString();
     }
 
     /**
@@ -304,13 +304,13 @@ public class AwakeUpNotification implements Notification {
                     String payload;
                     // Locale code 1 selects Korean, 2 English, 3 Japanese and 4 Chinese. Any other
                     // code gets the Korean payload.
-                    if (pushKeyItem.getLocale() == 1) {
+                    if (pushKeyItem.getLocale() == PushLocale.ko_KR.getCode()) {
                         payload = ko_KR_WakupMessage;
-                    } else if (pushKeyItem.getLocale() == 2) {
+                    } else if (pushKeyItem.getLocale() == PushLocale.en_US.getCode()) {
                         payload = en_US_WakupMessage;
-                    } else if (pushKeyItem.getLocale() == 3) {
+                    } else if (pushKeyItem.getLocale() == PushLocale.ja_JP.getCode()) {
                         payload = ja_JP_WakupMessage;
-                    } else if(pushKeyItem.getLocale() == 4){
+                    } else if(pushKeyItem.getLocale() == PushLocale.zh_CN.getCode()){
                         payload = zh_CN_WakupMessage;
                     } else{
                         payload = ko_KR_WakupMessage;

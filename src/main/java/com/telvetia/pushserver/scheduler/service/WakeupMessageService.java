@@ -202,9 +202,7 @@ public class WakeupMessageService {
 	 * Example output: {"messagetype":"alive","message":"..."}. The key order is not fixed.
 	 */
 	private String makePayload(Map<String,String> payload) {		
-		JSONObject json = new JSONObject(payload);
-		
-		return json.toString();
+		return new JSONObject(payload).toString();
 	}
 	
 

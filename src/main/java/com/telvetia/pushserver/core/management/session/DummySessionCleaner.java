@@ -1,6 +1,5 @@
 package com.telvetia.pushserver.core.management.session;
 
-import java.util.Collection;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -34,8 +33,7 @@ public class DummySessionCleaner {
 
 		Map<Long, IoSession> sessions = ioAcceptor.getManagedSessions();
 
-		Collection<IoSession> c = sessions.values();
-		Iterator<IoSession> itr = c.iterator();
+		Iterator<IoSession> itr = sessions.values().iterator();
 
 		Long createTime = 0L;
 
