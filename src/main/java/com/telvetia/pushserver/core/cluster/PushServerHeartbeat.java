@@ -58,7 +58,7 @@ public class PushServerHeartbeat {
 
 		// Both beans are looked up from the application context on every run instead of being
 		// injected.
-		camelTemplate = (ProducerTemplate)context.getApplicationContext().getBean("camelTemplate", ProducerTemplate.class);
+		camelTemplate = context.getApplicationContext().getBean("camelTemplate", ProducerTemplate.class);
 		
 		camelContext = context.getApplicationContext().getBean("pushContext", CamelContext.class);
 		

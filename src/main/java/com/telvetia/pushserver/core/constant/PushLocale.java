@@ -50,12 +50,12 @@ public enum PushLocale {
     }
 
     private static int getPushLocaleCode(String description) {
-        for (Iterator itr = codeToLocaleMapping.entrySet().iterator(); itr.hasNext(); ) {
-            Map.Entry e = (Map.Entry) itr.next();
+        for (Iterator<Map.Entry<Integer, PushLocale>> itr = codeToLocaleMapping.entrySet().iterator(); itr.hasNext(); ) {
+            Map.Entry<Integer, PushLocale> e = itr.next();
             // The match is exact and case-sensitive, so "ko_kr" or "ko-KR" gets the ko_KR
             // fallback.
-            if (((PushLocale) e.getValue()).getLocale().equals(description)) {
-                return (int) e.getKey();
+            if (e.getValue().getLocale().equals(description)) {
+                return e.getKey();
             }
         }
         return ko_KR.code; // default ko_KR

@@ -18,11 +18,11 @@ public interface PsDao {
 
     List<PushItem> getPushItemListToPush(PushItem pushItem);
     
-    List<PushItem> getPpcPushItemListByStatus(int DEVIVE_STATE);
+    List<PushItem> getPpcPushItemListByStatus(int status);
 
-    List<PushItem> getGcmPushItemListByStatus(int DEVIVE_STATE);
+    List<PushItem> getGcmPushItemListByStatus(int status);
 
-    List<PushItem> getApnsPushItemListByStatus(int push_success);
+    List<PushItem> getApnsPushItemListByStatus(int status);
 
     List<PushItem> getPpcItemListToPushByPushKey(String pushKey);
 

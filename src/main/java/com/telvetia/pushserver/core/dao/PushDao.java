@@ -97,7 +97,7 @@ public interface PushDao {
 
     List<PushKeyItem> getPushKeyMaps();
 
-    PushKeyItem getPushKeyByPushKey(String pusckKey);
+    PushKeyItem getPushKeyByPushKey(String pushKey);
 
     PushKeyItem getPushKeyByDeviceUuid(String deviceUuid);
 

@@ -54,23 +54,21 @@ public enum DbOperation {
             initMapping();
         }
 
-        int i = getDbOperationCode(codeNm);
-
-        return codeToCodeNmMapping.get(i);
+        return codeToCodeNmMapping.get(getDbOperationCode(codeNm));
     }
 
     private static int getDbOperationCode(String codeNm) {
-        for (Iterator itr = codeToCodeNmMapping.entrySet().iterator(); itr.hasNext(); ) {
-            Map.Entry e = (Map.Entry) itr.next();
-            // getLocale() returns the constant's name, so the match is exact and case-sensitive.
-            if (((DbOperation) e.getValue()).getLocale().equals(codeNm)) {
-                return ((Integer) e.getKey()).intValue();
+        for (Iterator<Map.Entry<Integer, DbOperation>> itr = codeToCodeNmMapping.entrySet().iterator(); itr.hasNext(); ) {
+            Map.Entry<Integer, DbOperation> e = itr.next();
+            // getCodeNm() returns the constant's name, so the match is exact and case-sensitive.
+            if (e.getValue().getCodeNm().equals(codeNm)) {
+                return e.getKey();
             }
         }
 
         // An unknown name falls back to code 1, so getDbOperation(String) returns INSERT rather
         // than null.
-        return 1;
+        return INSERT.code;
     }
 
     private static void initMapping() {
@@ -84,7 +82,7 @@ public enum DbOperation {
         return code;
     }
 
-    public String getLocale() {
+    public String getCodeNm() {
         return codeNm;
     }
 

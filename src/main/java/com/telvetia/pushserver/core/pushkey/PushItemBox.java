@@ -1,5 +1,6 @@
 package com.telvetia.pushserver.core.pushkey;
 
+import com.telvetia.pushserver.core.constant.PushStatus;
 import com.telvetia.pushserver.core.dto.PushItem;
 
 import java.util.ArrayList;
@@ -90,7 +91,7 @@ public class PushItemBox {
 				// Only items with a non-zero status that are not yet marked sent are returned.
 				// They stay in sessionNotFoundPushItems, and marking them sent keeps the next call
 				// from returning them again.
-				if (pushItem.getPpcPushStatus() != 0 && !existInSentMessages(pushItem.getDeviceMessageUuid())) {
+				if (pushItem.getPpcPushStatus() != PushStatus.SUCCESS.getCode() && !existInSentMessages(pushItem.getDeviceMessageUuid())) {
 					pushItems.add(pushItem);
 					putSentMessages(pushItem.getDeviceMessageUuid(), pushItem);
 				}
@@ -170,10 +171,9 @@ public class PushItemBox {
 	public List<PushItem> getHoldingAndEtcMessages() {
 		// Drains both queues completely, holding messages first. Unlike
 		// getPushItemsInNotSentStatus, nothing is filtered or marked sent.
-		List<PushItem> aList = getQueueItems(sentPushItemQueue);
-		List<PushItem> bList = getQueueItems(etcPushItemQueue);
-		aList.addAll(bList);
-		return aList;
+		List<PushItem> messages = getQueueItems(sentPushItemQueue);
+		messages.addAll(getQueueItems(etcPushItemQueue));
+		return messages;
 	}
 
 	/**
@@ -186,7 +186,7 @@ public class PushItemBox {
 		int size = items.size();
 		for (int i = 0; i < size; i++) {
 			PushItem pushItem = items.poll();
-			if (pushItem != null && pushItem.getPpcPushStatus() != 0 && !existInSentMessages(pushItem.getDeviceMessageUuid())) {
+			if (pushItem != null && pushItem.getPpcPushStatus() != PushStatus.SUCCESS.getCode() && !existInSentMessages(pushItem.getDeviceMessageUuid())) {
 				temp.add(pushItem);
 				putSentMessages(pushItem.getDeviceMessageUuid(), pushItem);
 			}

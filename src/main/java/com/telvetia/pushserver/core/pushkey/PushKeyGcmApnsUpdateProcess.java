@@ -23,7 +23,7 @@ public class PushKeyGcmApnsUpdateProcess {
 		try {
 			// The cached value must be a PushKeyItem. Any other type throws ClassCastException,
 			// which is not caught here.
-			PushKeyItem pushItem = (PushKeyItem) cacheManager.get(CacheType.PUSH_KEY_CACHE, pushKey);
+			PushKeyItem pushItem = cacheManager.get(CacheType.PUSH_KEY_CACHE, pushKey);
 			if (pushItem != null) {
 				// Only a non-null cached key that differs triggers an update. When both cached
 				// keys are null, nothing is written. Once triggered, both keys are overwritten,
