@@ -74,7 +74,7 @@ public class GcmApnsJobsTest {
 		assertTrue(await(() -> rc().getValue("h5q.gcm.apiKey", String.class) != null && rc().getValue("h5q.pse.apns.max.retry.count", Integer.class) != null));
 	}
 
-	/** Job 1: GCM and APNS tokens of a registered push key, over REST and from the device. */
+	/** GCM and APNS tokens of a registered push key, over REST and from the device. */
 	@Test
 	public void tokensAreStoredForRegisteredPushKeys() throws Exception {
 		String android = issueKey("A");
@@ -94,7 +94,7 @@ public class GcmApnsJobsTest {
 	}
 
 	/**
-	 * Job 2: the keystore file is stored for the service and the running server reloads it. The
+	 * The keystore file is stored for the service and the running server reloads it. The
 	 * service's own key is asked, and the keystore password is not printed.
 	 */
 	@Test
@@ -128,7 +128,7 @@ public class GcmApnsJobsTest {
 		assertEquals(Boolean.FALSE, rc().getValue("h5k.apns.keyStore.production", Boolean.class));
 	}
 
-	/** Job 3: a REST push with toGcm=Y is accepted by the GCM stand-in. */
+	/** A REST push with toGcm=Y is accepted by the GCM stand-in. */
 	@Test
 	public void gcmPushIsDelivered() throws Exception {
 		String pushKey = issueKey("A");
@@ -157,7 +157,7 @@ public class GcmApnsJobsTest {
 				&& status((String) second.get("deviceMessageUuid"), "GCM", "PUSH_SUCCESS_STATUS") == 0));
 	}
 
-	/** Job 4: a REST push with toApns=Y is sent to the APNS stand-in with the service's keystore. */
+	/** A REST push with toApns=Y is sent to the APNS stand-in with the service's keystore. */
 	@Test
 	public void apnsPushIsDelivered() throws Exception {
 		String dmu = push(SVC, item(issueKey("I"), "", GOOD_APNS, "N", "N", "Y"));
@@ -172,7 +172,7 @@ public class GcmApnsJobsTest {
 		assertEquals(2010, status(dmu, "APNS", "PUSH_PROGRESS_STATUS"));
 	}
 
-	/** Job 5: lists of pushes on the GCM and APNS queues are sent; refused ones wait for a resend. */
+	/** Lists of pushes on the GCM and APNS queues are sent; refused ones wait for a resend. */
 	@Test
 	public void gcmAndApnsQueuesFeedTheServices() throws Exception {
 		config(Map.of("h5q.pse.gcm.max.retry.count", 1000, "h5q.pse.apns.max.retry.count", 1000));
@@ -194,7 +194,7 @@ public class GcmApnsJobsTest {
 				&& !ctx().getReSendAPNSMap().containsKey(apns.getDeviceMessageUuid())));
 	}
 
-	/** Job 6: a refused token comes back from the feedback service; a device history row drops it. */
+	/** A refused token comes back from the feedback service; a device history row drops it. */
 	@Test
 	public void apnsFeedbackIsStoredAndCleared() throws Exception {
 		String token = refusedApnsToken(8);
@@ -210,7 +210,7 @@ public class GcmApnsJobsTest {
 		assertEquals(0, (int) db.queryForObject("SELECT COUNT(*) FROM PUSH_FEEDBACK WHERE PUSH_KEY = ?", Integer.class, token));
 	}
 
-	/** Job 7: a pushed device that does not acknowledge gets a GCM wake-up in its language and a notice row. */
+	/** A pushed device that does not acknowledge gets a GCM wake-up in its language and a notice row. */
 	@Test
 	public void unacknowledgedDeviceIsWokenUp() throws Exception {
 		String pushKey = issueKey("A");
@@ -228,7 +228,7 @@ public class GcmApnsJobsTest {
 				.anyMatch(line -> line.contains("to=" + token) && line.contains("请重新连接服务器")));
 	}
 
-	/** Job 7: the wake-up scheduler writes wake-up push data and a notice for an old undelivered push. */
+	/** The wake-up scheduler writes wake-up push data and a notice for an old undelivered push. */
 	@Test
 	public void wakeupSchedulerWritesPushDataAndNotice() throws Exception {
 		String pushKey = issueKey("A");
@@ -276,7 +276,7 @@ public class GcmApnsJobsTest {
 		assertEquals("S", first("SELECT NOTI_STATUS FROM MPPS_NOTI_MSG WHERE PPC_PUSH_KEY = ?", pushKey));
 	}
 
-	/** Job 8: the latest PC version and its download address. */
+	/** The latest PC version and its download address. */
 	@Test
 	public void pcVersionCheckGivesLatestVersionAndUrl() throws Exception {
 		String version = "9." + System.nanoTime();
