@@ -373,7 +373,7 @@ public class PushJobsTest {
 		assertEquals("1", rows("PUSH_GROUP", uuid));
 		assertEquals("1", rows("PUSH_DATA", uuid));
 		assertEquals("1", rows("PUSH_DEVICE", uuid));
-		assertTrue(query("SELECT PPC_PUSH_STATUS FROM PUSH_HISTORY WHERE DEVICE_MESSAGE_UUID = ? ORDER BY HISTORY_ID", uuid).containsAll(List.of("9999", "1001")));
+		assertTrue(waitFor(5000, () -> query("SELECT PPC_PUSH_STATUS FROM PUSH_HISTORY WHERE DEVICE_MESSAGE_UUID = ? ORDER BY HISTORY_ID", uuid).containsAll(List.of("9999", "1001"))));
 		String device = rid(post("npush/rservice", KEY, "[" + nitem(pushKey) + "]"));
 		assertTrue(waitFor(5000, () -> query("SELECT PUSH_STATUS FROM PUSH_PROGRESS_STATUS WHERE DEVICE_MESSAGE_UUID = ?", device).equals(List.of("1001"))));
 		String messageUuid = query("SELECT MESSAGE_UUID FROM PUSH_DEVICE WHERE DEVICE_MESSAGE_UUID = ?", device).get(0);
